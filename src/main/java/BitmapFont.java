@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -20,7 +22,7 @@ public final class BitmapFont
   private byte[] baselines;
   private int[] glyphTable;
   
-  public BitmapFont( Bitmap bitmap, DataReader data, Font font, int color, int outline )
+  public BitmapFont( Bitmap bitmap, DataReader data, Font font, int color, int outline ) throws IOException
   {
     // Without a bitmap the system font is used
     if ( bitmap != null )

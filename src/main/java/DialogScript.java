@@ -63,15 +63,15 @@ public final class DialogScript {
     }
 
     public static void prepare() {
-        if ((hintText = Engine.getText(13)) == null) {
+        if ((hintText = Renderer.getString(13)) == null) {
             hintText = "Press 5";
         }
         if (initialized){
             return;
         }
         
-        screenWidth = Engine.getScreenWidth();
-        screenHeight = Engine.getScreenHeight();
+        screenWidth = Renderer.getWidth();
+        screenHeight = Renderer.getHeight();
         state = 1;
         pageIndex = 0;
         setState(1);
@@ -129,7 +129,7 @@ public final class DialogScript {
                 waitingForInput = false;
                 switch (eventId) {
                  	case 6:
-                        if (GameState.getLevelId() == 3080218) {
+                        if (GameScreen.getLevelId() == 3080218) {
                             recordEvent(eventId);
                             addLine(117, 201, true);
                             addLine(118, 202, true);
@@ -142,7 +142,7 @@ public final class DialogScript {
                             skipMode = true;
                             eventCount++;
                             
-                        } else if (GameState.getLevelId() == 3145732) {
+                        } else if (GameScreen.getLevelId() == 3145732) {
                             recordEvent(eventId);
                             addLine(169, 202, true);
                             addLine(170, 201, true);
@@ -159,7 +159,7 @@ public final class DialogScript {
                             break;
                         
                    case 11:
-                        if (GameState.getLevelId() == 3080218) {
+                        if (GameScreen.getLevelId() == 3080218) {
                             recordEvent(eventId);
                             addLine(123, 201, true);
                             addLine(124, 203, true);
@@ -175,19 +175,19 @@ public final class DialogScript {
                             break;
                         
                    case 12:
-                        if(GameState.getLevelId() == 3080218) {
+                        if(GameScreen.getLevelId() == 3080218) {
                             recordEvent(eventId);
                             addLine(115, 201, true);
                             addLine(116, 201, true);
                             log.append("\\n");
                             layoutText();
                             skipMode = true;
-                        } else if (GameState.getLevelId() == 3080235) {
+                        } else if (GameScreen.getLevelId() == 3080235) {
                             recordEvent(eventId);
                             addLine(166, 201, true);
                             log.append("\\n");
                             layoutText();
-                        } else if (GameState.getLevelId() == 3145738) {
+                        } else if (GameScreen.getLevelId() == 3145738) {
                             recordEvent(eventId);
                             addLine(190, 201, true);
                             log.append("\\n");
@@ -196,7 +196,7 @@ public final class DialogScript {
                         break;
                         
                     case 13:
-                        if (GameState.getLevelId() == 3080223) {
+                        if (GameScreen.getLevelId() == 3080223) {
                             recordEvent(eventId);
                             addLine(130, 201, true);
                             addLine(131, 204, true);
@@ -209,12 +209,12 @@ public final class DialogScript {
                             skipMode = true;
                             waitingForInput = true;
                         }
-                        GameState.startLevel();
+                        GameScreen.beginStage();
                         eventCount++;
                     
                         
                     case 14:
-                        if (GameState.getLevelId() == -1) {
+                        if (GameScreen.getLevelId() == -1) {
                             recordEvent(eventId);
                             addLine(139, 201, true);
                             log.append("\\n");
@@ -223,7 +223,7 @@ public final class DialogScript {
                             break;
                         
                     case 15:
-                        if (GameState.getLevelId() == -1) {
+                        if (GameScreen.getLevelId() == -1) {
                             recordEvent(eventId);
                             addLine(140, 201, true);
                             log.append("\\n");
@@ -233,7 +233,7 @@ public final class DialogScript {
                             break;
                         
                     case 16:
-                        if (GameState.getLevelId() == -1) {
+                        if (GameScreen.getLevelId() == -1) {
                             recordEvent(eventId);
                             addLine(141, 201, true);
                             log.append("\\n");
@@ -242,7 +242,7 @@ public final class DialogScript {
                         break;
                         
                     case 17:
-                        if (GameState.getLevelId() == -1) {
+                        if (GameScreen.getLevelId() == -1) {
                             recordEvent(eventId);
                             addLine(142, 205, true);
                             addLine(143, 201, true);
@@ -253,7 +253,7 @@ public final class DialogScript {
                             layoutText();
                             eventCount++;
                             waitingForInput = true;
-                        } else if (GameState.getLevelId() == 3145738) {
+                        } else if (GameScreen.getLevelId() == 3145738) {
                             recordEvent(eventId);
                             addLine(183, 205, true);
                             addLine(184, 205, true);
@@ -263,7 +263,7 @@ public final class DialogScript {
                             log.append("\\n");
                             layoutText();
                             waitingForInput = true;
-                        } else if (GameState.getLevelId() == -1) {
+                        } else if (GameScreen.getLevelId() == -1) {
                             recordEvent(eventId);
                             addLine(201, 201, true);
                             addLine(202, 205, true);
@@ -278,14 +278,14 @@ public final class DialogScript {
                         break;
                         
                     case 19:
-                        if (GameState.getLevelId() == 3080229) {
+                        if (GameScreen.getLevelId() == 3080229) {
                             recordEvent(eventId);
                             addLine(150, 206, true);
                             addLine(151, 201, true);
                             addLine(152, 206, true);
                             log.append("\\n");
                             layoutText();
-                        } else if (GameState.getLevelId() == 3080235) {
+                        } else if (GameScreen.getLevelId() == 3080235) {
                             recordEvent(eventId);
                             addLine(161, 201, true);
                             addLine(162, 206, true);
@@ -296,7 +296,7 @@ public final class DialogScript {
                         break;
                         
                     case 20:
-                        if (GameState.getLevelId() == -1) {
+                        if (GameScreen.getLevelId() == -1) {
                             recordEvent(eventId);
                             addLine(155, 205, true);
                             addLine(156, 201, true);
@@ -311,7 +311,7 @@ public final class DialogScript {
                             break;
                         
                     case 21:
-                        if (GameState.getLevelId() == 3145738) {
+                        if (GameScreen.getLevelId() == 3145738) {
                             recordEvent(eventId);
                             addLine(178, 206, true);
                             addLine(179, 206, true);
@@ -323,7 +323,7 @@ public final class DialogScript {
                             break;
                         
                     case 22:
-                        if (GameState.getLevelId() == -1) {
+                        if (GameScreen.getLevelId() == -1) {
                             recordEvent(eventId);
                             addLine(192, 207, true);
                             addLine(193, 201, true);
@@ -332,7 +332,7 @@ public final class DialogScript {
                             log.append("\\n");
                             layoutText();
                             eventCount++;
-                        } else if (GameState.getLevelId() == 3145744) {
+                        } else if (GameScreen.getLevelId() == 3145744) {
                             recordEvent(eventId);
                             addLine(210, 207, true);
                             log.append("\\n");
@@ -384,19 +384,19 @@ public final class DialogScript {
                         addLine(212, 201, true);
                     } else if (eventId == 800) {
                         recordEvent(eventId);
-                        if (GameState.levelId == 3080218) {
+                        if (GameScreen.levelId == 3080218) {
                             addLine(129, 201, false);
-                        } else if (GameState.levelId == 3080223) {
+                        } else if (GameScreen.levelId == 3080223) {
                             addLine(138, 201, false);
-                        } else if (GameState.levelId == 3080229) {
+                        } else if (GameScreen.levelId == 3080229) {
                             addLine(153, 201, false);
-                        } else if (GameState.levelId == 3080235) {
+                        } else if (GameScreen.levelId == 3080235) {
                             addLine(167, 201, false);
-                        } else if (GameState.levelId == 3145732) {
+                        } else if (GameScreen.levelId == 3145732) {
                             addLine(177, 201, false);      
-                        } else if (GameState.levelId == 3145738) {
+                        } else if (GameScreen.levelId == 3145738) {
                             addLine(191, 201, false);
-                        } else if (GameState.levelId == 3145744) {
+                        } else if (GameScreen.levelId == 3145744) {
                             addLine(209, 201, false);
                         }
                     }
@@ -417,129 +417,129 @@ public final class DialogScript {
     }
 
     public static void appendEventText(int index) {
-        if (EventTable.levelIds[index] == 3080218) {
-            log.append(Engine.getText(113));
+        if (GameData.levelIds[index] == 3080218) {
+            log.append(Renderer.getString(113));
             log.append(":  ");
-            log.append(Engine.getText(115));
+            log.append(Renderer.getString(115));
             log.append("\\n");
-            log.append(Engine.getText(116));
+            log.append(Renderer.getString(116));
             log.append("\\n\\n");
-            log.append(Engine.getText(113));
+            log.append(Renderer.getString(113));
             log.append(":  ");
-            log.append(Engine.getText(117));
+            log.append(Renderer.getString(117));
             log.append("\\n");
-            log.append(Engine.getText(51));
+            log.append(Renderer.getString(51));
             log.append(":  ");
-            log.append(Engine.getText(118));
-            log.append(Engine.getText(119));
+            log.append(Renderer.getString(118));
+            log.append(Renderer.getString(119));
             log.append("\\n");
-            log.append(Engine.getText(113));
+            log.append(Renderer.getString(113));
             log.append(":  ");
-            log.append(Engine.getText(120));
+            log.append(Renderer.getString(120));
             log.append("\\n");
-            log.append(Engine.getText(51));
+            log.append(Renderer.getString(51));
             log.append(":  ");
-            log.append(Engine.getText(121));
+            log.append(Renderer.getString(121));
             log.append("\\n");
-            log.append(Engine.getText(113));
+            log.append(Renderer.getString(113));
             log.append(":  ");
-            log.append(Engine.getText(122));
+            log.append(Renderer.getString(122));
             log.append("\\n\\n");
-            log.append(Engine.getText(113));
+            log.append(Renderer.getString(113));
             log.append(":  ");
-            log.append(Engine.getText(123));
-            log.append(Engine.getText(125));
-            log.append(Engine.getText(126));
+            log.append(Renderer.getString(123));
+            log.append(Renderer.getString(125));
+            log.append(Renderer.getString(126));
             log.append("\\n");
-            log.append(Engine.getText(50));
+            log.append(Renderer.getString(50));
             log.append(":  ");
-            log.append(Engine.getText(127));
-            log.append(Engine.getText(128));
+            log.append(Renderer.getString(127));
+            log.append(Renderer.getString(128));
             log.append("\\n\\n");
-        } else if (EventTable.levelIds[index] == 3080223) {
-            log.append(Engine.getText(113));
+        } else if (GameData.levelIds[index] == 3080223) {
+            log.append(Renderer.getString(113));
             log.append(":  ");
-            log.append(Engine.getText(130));
+            log.append(Renderer.getString(130));
             log.append("\\n");
-            log.append(Engine.getText(52));
+            log.append(Renderer.getString(52));
             log.append(":  ");
-            log.append(Engine.getText(131));
+            log.append(Renderer.getString(131));
             log.append("\\n");
-            log.append(Engine.getText(113));
+            log.append(Renderer.getString(113));
             log.append(":  ");
-            log.append(Engine.getText(132));
+            log.append(Renderer.getString(132));
             log.append("\\n");
-            log.append(Engine.getText(52));
+            log.append(Renderer.getString(52));
             log.append(":  ");
-            log.append(Engine.getText(133));
-            log.append(Engine.getText(135));
+            log.append(Renderer.getString(133));
+            log.append(Renderer.getString(135));
             log.append("\\n");
-            log.append(Engine.getText(113));
+            log.append(Renderer.getString(113));
             log.append(":  ");
-            log.append(Engine.getText(136));
+            log.append(Renderer.getString(136));
             log.append("\\n\\n");
-        } else if (EventTable.levelIds[index] == 3080229) {
-            log.append(Engine.getText(54));
+        } else if (GameData.levelIds[index] == 3080229) {
+            log.append(Renderer.getString(54));
             log.append(":  ");
-            log.append(Engine.getText(150));
+            log.append(Renderer.getString(150));
             log.append("\\n");
-            log.append(Engine.getText(113));
+            log.append(Renderer.getString(113));
             log.append(":  ");
-            log.append(Engine.getText(151));
+            log.append(Renderer.getString(151));
             log.append("\\n");
-            log.append(Engine.getText(54));
+            log.append(Renderer.getString(54));
             log.append(":  ");
-            log.append(Engine.getText(152));
+            log.append(Renderer.getString(152));
             log.append("\\n\\n");
-        } else if (EventTable.levelIds[index] == 3080235) {
-            log.append(Engine.getText(113));
+        } else if (GameData.levelIds[index] == 3080235) {
+            log.append(Renderer.getString(113));
             log.append(":  ");
-            log.append(Engine.getText(161));
+            log.append(Renderer.getString(161));
             log.append("\\n");
-            log.append(Engine.getText(54));
+            log.append(Renderer.getString(54));
             log.append(":  ");
-            log.append(Engine.getText(162));
+            log.append(Renderer.getString(162));
             log.append("\\n");
-            log.append(Engine.getText(113));
+            log.append(Renderer.getString(113));
             log.append(":  ");
-            log.append(Engine.getText(163));
+            log.append(Renderer.getString(163));
             log.append("\\n\\n");
-        } else if (EventTable.levelIds[index] == 3145732) {
-            log.append(Engine.getText(51));
+        } else if (GameData.levelIds[index] == 3145732) {
+            log.append(Renderer.getString(51));
             log.append(":  ");
-            log.append(Engine.getText(169));
+            log.append(Renderer.getString(169));
             log.append("\\n");
-            log.append(Engine.getText(113));
+            log.append(Renderer.getString(113));
             log.append(":  ");
-            log.append(Engine.getText(170));
-            log.append(Engine.getText(171));
+            log.append(Renderer.getString(170));
+            log.append(Renderer.getString(171));
             log.append("\\n");
-            log.append(Engine.getText(51));
+            log.append(Renderer.getString(51));
             log.append(":  ");
-            log.append(Engine.getText(172));
+            log.append(Renderer.getString(172));
             log.append("\\n");
-            log.append(Engine.getText(113));
+            log.append(Renderer.getString(113));
             log.append(":  ");
-            log.append(Engine.getText(173));
-            log.append(Engine.getText(174));
+            log.append(Renderer.getString(173));
+            log.append(Renderer.getString(174));
             log.append("\\n");
-            log.append(Engine.getText(51));
+            log.append(Renderer.getString(51));
             log.append(":  ");
-            log.append(Engine.getText(175));
+            log.append(Renderer.getString(175));
             log.append("\\n\\n");
-        } else if (EventTable.levelIds[index] == 3145738) {
-            log.append(Engine.getText(54));
+        } else if (GameData.levelIds[index] == 3145738) {
+            log.append(Renderer.getString(54));
             log.append(":  ");
-            log.append(Engine.getText(178));
-            log.append(Engine.getText(179));
+            log.append(Renderer.getString(178));
+            log.append(Renderer.getString(179));
             log.append("\\n");
-            log.append(Engine.getText(113));
+            log.append(Renderer.getString(113));
             log.append(":  ");
-            log.append(Engine.getText(180));
+            log.append(Renderer.getString(180));
             log.append("\\n");
-            log.append(Engine.getText(54));
+            log.append(Renderer.getString(54));
             log.append(":  ");
-            log.append(Engine.getText(181));
+            log.append(Renderer.getString(181));
             log.append("\\n\\n");
         }
     }
@@ -552,14 +552,14 @@ public final class DialogScript {
         }
         switch (state) {
         	case 3:
-                    if (GameState.levelId == 3080218) {
-                        GameState.endgameShown = true;
+                    if (GameScreen.levelId == 3080218) {
+                        GameScreen.endgameShown = true;
                     }
-                    if((eventId == 6 && (GameState.levelId == 3080218 || GameState.levelId == 3145732)) || (eventId == 16) || (eventId == 17) || (eventId == 20) || (eventId == 888)) {
-                        GameState.helpOpen = true;
+                    if((eventId == 6 && (GameScreen.levelId == 3080218 || GameScreen.levelId == 3145732)) || (eventId == 16) || (eventId == 17) || (eventId == 20) || (eventId == 888)) {
+                        GameScreen.helpOpen = true;
                     }
-                    if(GameState.levelId == 650) {
-                        GameState.levelComplete = true;
+                    if(eventId == 650) {
+                        GameScreen.levelComplete = true;
                     }
                     return -2;
         	case 6:
@@ -580,7 +580,7 @@ public final class DialogScript {
     }
 
     public static final void handleKey(int key, int action) {
-        int mapped = Engine.mapKey(key);
+        int mapped = Renderer.getKeyChar(key);
         if  ((pageLines != null) && (pageLines[pageIndex] != null))
         {
     		if (action == 0 && (mapped == 53 || key == 53)) {
@@ -602,7 +602,7 @@ public final class DialogScript {
                             stageSprite2.setFrame (0, -2, false);
                         }
                     } else if (eventId == 800) {
-                    	GameState.loadRequested = false;
+                    	GameScreen.loadRequested = false;
                     }
                 	scrollOffset = 0;
                 }
@@ -632,7 +632,7 @@ public final class DialogScript {
 
     public static void handlePointer(int x, int y, int action) {
         int centerX = screenWidth >> 1;
-        int bottomY = screenHeight - arrowDown.getMaxY() - Engine.getBottomInset();
+        int bottomY = screenHeight - arrowDown.getMaxY() - Renderer.getSoftKeyHeight();
         int topYPtr = topY - arrowUp.getMaxY();
         if (action == 0) { 
             if (x >= centerX - arrowUp.getMaxX() - 10 && x < centerX + arrowDown.getMaxX() + 10 && y >= bottomY - arrowUp.getMaxY() - 10 && y < bottomY + arrowDown.getMaxY() + 10) {
@@ -658,7 +658,7 @@ public final class DialogScript {
                             stageSprite2.setFrame(0, -2, false);
                         }
                     } else if (eventId == 800) {
-                        GameState.loadRequested = false;
+                        GameScreen.loadRequested = false;
                     }
                     scrollOffset = 0;
                 } else {
@@ -684,35 +684,35 @@ public final class DialogScript {
         String label = null;
         switch (kind) {
         	case 201:
-            	 label = Engine.getText(113);
+            	 label = Renderer.getString(113);
                 break;
         	case 202:
-                label = Engine.getText(51);
+                label = Renderer.getString(51);
                 break;
             case 203:
-                 label = Engine.getText(50);
+                 label = Renderer.getString(50);
                  break;
             case 204:
-                 label = Engine.getText(52);
+                 label = Renderer.getString(52);
                  break;
             case 205:
-                 label = Engine.getText(53);
+                 label = Renderer.getString(53);
                  break;
             case 206:
-                 label = Engine.getText(54);
+                 label = Renderer.getString(54);
                  break;
             case 207:
-                 label = Engine.getText(55);
+                 label = Renderer.getString(55);
                  break;
             case 208:
-                 label = Engine.getText(56);
+                 label = Renderer.getString(56);
                  break;
         }
 
         if (label != null) {
-            lines[lineCount] = new StringBuffer().append(label).append(":  ").append(Engine.getText(textId)).toString();
+            lines[lineCount] = new StringBuffer().append(label).append(":  ").append(Renderer.getString(textId)).toString();
         } else {
-            lines[lineCount] = Engine.getText(textId);
+            lines[lineCount] = Renderer.getString(textId);
         }
 
         if (appendLog) {
@@ -752,9 +752,9 @@ public final class DialogScript {
     public static final void render(Graphics graphics) {
     	
     	if (eventId == 500) {
-            Layer layer = Engine.getLayer();
+            Layer2 layer = Renderer.getLayer();
             layer.setColor(0);
-            layer.fillRect(0, 0, Engine.getScreenWidth(), Engine.getScreenHeight());
+            layer.fillRect(0, 0, Renderer.getWidth(), Renderer.getHeight());
 
             if (stage == 1 && stageSprite1 != null) {
                 stageSprite1.render(graphics, screenWidth >> 1, screenHeight >> 1);
@@ -856,15 +856,15 @@ public final class DialogScript {
             return;
         }
 
-        screenWidth = Engine.getScreenWidth();
-        screenHeight = Engine.getScreenHeight();
+        screenWidth = Renderer.getWidth();
+        screenHeight = Renderer.getHeight();
        
         margin = screenWidth >> 8;
         rowCount = 3;
         rightX = screenWidth - margin - margin;
         textAreaHeight = font.getHeight() * rowCount;
         leftX = margin;
-        topY = Engine.getScreenHeight() - textAreaHeight - font.getHeight() - Engine.getBottomInset();
+        topY = Renderer.getHeight() - textAreaHeight - font.getHeight() - Renderer.getSoftKeyHeight();
 
         int i4 = 0;
         Sprite x = null;
@@ -882,7 +882,7 @@ public final class DialogScript {
         iconY = screenHeight - (font.getHeight() >> 1) - (textAreaHeight >> 1) - icon;
         textX = leftX + arrowWidth + (arrowWidth >> 2) + (arrowWidth >> 4);
         textWidth = rightX - arrowWidth - (arrowWidth >> 1);
-        iconY -= Engine.getBottomInset();
+        iconY -= Renderer.getSoftKeyHeight();
         if ((eventId == 99) || (eventId == 999) || (eventId == 88) || (eventId == 888)) { 
             textWidth -= arrowWidth;
         }
@@ -911,8 +911,8 @@ public final class DialogScript {
     }
 
     public static void syncCamera() {
-        cameraX = GameState.viewX;
-        cameraY = GameState.viewY;
+        cameraX = GameScreen.scrollX;
+        cameraY = GameScreen.scrollY;
     }
 
     public static void setFocus(int fx, int fy) {
@@ -921,8 +921,8 @@ public final class DialogScript {
     }
 
     private static void moveCamera() {// Scroll the screen when viewing scripted events 
-        int halfWidth = Engine.getScreenWidth() / 2;
-        int halfHeight = Engine.getScreenHeight() / 2;
+        int halfWidth = Renderer.getWidth() / 2;
+        int halfHeight = Renderer.getHeight() / 2;
         int curX = -cameraX;
         int curY = -cameraY;
         if (focusX == 0) focusX = halfWidth; 
@@ -936,11 +936,11 @@ public final class DialogScript {
         else cameraY = focusY + halfHeight;
          
         if (curX != focusX - halfWidth) {
-            GameState.viewX = cameraX;
+            GameScreen.scrollX = cameraX;
         }
 
         if (curY != focusY - halfHeight + (textAreaHeight >> 1)) {
-            GameState.viewY = cameraY;
+            GameScreen.scrollY = cameraY;
         }
     }
 
@@ -948,21 +948,21 @@ public final class DialogScript {
         if (spriteArray[0] == null) {
             spriteArray[0] = new Sprite(0x2013D);
         }
-        if (EventTable.levelIds[GameScreen2.stageIndex] == 3080218) {
+        if (GameData.levelIds[GameScreen2.stageIndex] == 3080218) {
             spriteArray[1] = new Sprite(0x20159);
             spriteArray[2] = new Sprite(0x30044);
-        } else if (EventTable.levelIds[GameScreen2.stageIndex] == 3080223) {
+        } else if (GameData.levelIds[GameScreen2.stageIndex] == 3080223) {
             spriteArray[1] = new Sprite(0x30024);
-        } else if (EventTable.levelIds[GameScreen2.stageIndex] == 3080229) {
+        } else if (GameData.levelIds[GameScreen2.stageIndex] == 3080229) {
             spriteArray[2] = new Sprite(0x30064);
-        } else if (EventTable.levelIds[GameScreen2.stageIndex] == 3080235) {
+        } else if (GameData.levelIds[GameScreen2.stageIndex] == 3080235) {
             spriteArray[2] = new Sprite(0x30064);
-        } else if (EventTable.levelIds[GameScreen2.stageIndex] == 3145732) {
+        } else if (GameData.levelIds[GameScreen2.stageIndex] == 3145732) {
             spriteArray[1] = new Sprite(0x20159);
-        } else if (EventTable.levelIds[GameScreen2.stageIndex] == 3145738) {
+        } else if (GameData.levelIds[GameScreen2.stageIndex] == 3145738) {
             spriteArray[1] = new Sprite(0x200DC);
             spriteArray[2] = new Sprite(0x30064);
-        } else if (EventTable.levelIds[GameScreen2.stageIndex] == 3145744) {
+        } else if (GameData.levelIds[GameScreen2.stageIndex] == 3145744) {
             spriteArray[2] = new Sprite(0x20097);
         }
         if (reload) {				// reload individual portraits
@@ -977,7 +977,7 @@ public final class DialogScript {
 
     public static void cancel() {
         if ((eventId != 99) && (eventId != 999) && (eventId != 88) && (eventId != 888)) {
-            Engine.setKeyState(14, 0);
+            Renderer.setSoftKey(14, 0);
         }
     }
 

@@ -25,6 +25,14 @@ public final class GameScreen {
 
     public static boolean             levelComplete;
 
+    public static int                 score;
+
+    public static int                 bonus;
+
+    public static boolean             resumable;
+
+    public static boolean             visible;
+
     private static Frame[]            pathsA          = null;
 
     private static Frame[]            pathsB          = null;
@@ -157,13 +165,13 @@ public final class GameScreen {
     protected static int              tileH;
 
     // ---- Screen / camera ----
-    public static int                 screenW         = Device.getWidth();
+    public static int                 screenW         = Renderer.getWidth();
 
-    public static int                 screenH         = Device.getHeight();
+    public static int                 screenH         = Renderer.getHeight();
 
-    private int                       centerX         = Device.getWidth() / 2;
+    private int                       centerX         = Renderer.getWidth() / 2;
 
-    private int                       centerY         = Device.getHeight() / 2;
+    private int                       centerY         = Renderer.getHeight() / 2;
 
     public static int                 lifeTicks;
 
@@ -283,7 +291,7 @@ public final class GameScreen {
 
     private static boolean            resetPending;
 
-    private Menu                      pauseMenu;
+    private TextWrapper                      pauseMenu;
 
     private boolean                   pauseOpen;
 
@@ -293,7 +301,7 @@ public final class GameScreen {
 
     private int                       menuY;
 
-    private Menu                      infoMenu;
+    private TextWrapper                      infoMenu;
 
     private boolean                   infoOpen;
 
@@ -325,14 +333,14 @@ public final class GameScreen {
     private void runCommand(int command) {
         switch (command) {
             case 0:
-                Dialog.setFont(Game.buttonFont);
+                DialogScript.init(GameScreen2.buttonFont);
                 return;
             case 1:
                 try {
                     Loader loader = new Loader();
                     Archive archive = new Archive(3145750, loader);
-                    levelId = GameData.levelIds[Game.stageIndex];
-                    script = new LevelScript(GameData.levelIds[Game.stageIndex], loader, archive);
+                    levelId = GameData.levelIds[GameScreen2.stageIndex];
+                    script = new LevelScript(GameData.levelIds[GameScreen2.stageIndex], loader, archive);
                     return;
                 } catch (IOException e) {
                     break;
@@ -353,17 +361,17 @@ public final class GameScreen {
                                 131131, 196768, 131136, 196769, 131124, 131120, 131121, 131129, 131283, 131311,
                                 131222, 131149 }, 0);
                 player.init();
-                if (GameData.levelIds[Game.stageIndex] != LVL_BOSS) {
+                if (GameData.levelIds[GameScreen2.stageIndex] != LVL_BOSS) {
                     HelpScreen.load();
                 }
-                if (Game.stageIndex != 0 && currentCount > 0) {
+                if (GameScreen2.stageIndex != 0 && currentCount > 0) {
                     resetLevelState();
                 } else {
                     GameData.maxHealth = GameData.healthTable[GameData.healthIndex];
                     player.getStats().setMaxHealth(GameData.maxHealth);
                     player.getStats().setHealth(player.getStats().maxHealth);
                 }
-                player.setSpeed(GameData.stageSpeeds[Game.stageIndex]);
+                player.setSpeed(GameData.stageSpeeds[GameScreen2.stageIndex]);
                 return;
             }
             case 40:
@@ -409,7 +417,7 @@ public final class GameScreen {
                                         case 1: {
                                             EffectDef fx = (EffectDef) objects[k].data;
                                             if (fx.sprite == null) {
-                                                fx.sprite = new Sprite(FrameLoader.load(fx.spriteId));
+                                                fx.sprite = new Sprite(FrameFactory.load(fx.spriteId));
                                             }
                                             Actor obj = new Actor(fx.position[0] + fx.sprite.getOffsetX(),
                                                     fx.position[1] + fx.sprite.getOffsetY(), fx.sprite);
@@ -420,7 +428,7 @@ public final class GameScreen {
                                         case 2: {
                                             PickupDef pd = (PickupDef) objects[k].data;
                                             if (pd.sprite == null) {
-                                                pd.sprite = new Sprite(FrameLoader.load(pd.spriteId));
+                                                pd.sprite = new Sprite(FrameFactory.load(pd.spriteId));
                                             }
                                             Actor obj = new Actor(pd.position[0] + pd.sprite.getOffsetX(),
                                                     pd.position[1] + pd.sprite.getOffsetY(), pd.sprite);
@@ -453,7 +461,7 @@ public final class GameScreen {
                                                     }
                                                     pos += bossData[pi].length;
                                                 }
-                                                pathsD = FrameLoader.loadAll(flatBoss, true);
+                                                pathsD = FrameFactory.createFrames(flatBoss);
                                                 activeSpriteB = new Sprite(pathsD);
                                             }
                                             int[][] data;
@@ -497,13 +505,13 @@ public final class GameScreen {
                                             switch (spawn.type) {
                                                 case 0:
                                                     if (pathsC == null) {
-                                                        pathsC = FrameLoader.loadAll(flatData, true);
+                                                        pathsC = FrameFactory.createFrames(flatData);
                                                     }
                                                     activeSprite = new Sprite(pathsC);
                                                     break;
                                                 case 1:
                                                     if (pathsB == null) {
-                                                        pathsB = FrameLoader.loadAll(flatData, true);
+                                                        pathsB = FrameFactory.createFrames(flatData);
                                                     }
                                                     if (levelId == LVL_BOSS) {
                                                         bSpawn = spawn;
@@ -512,13 +520,13 @@ public final class GameScreen {
                                                     break;
                                                 case 2:
                                                     if (pathsA == null) {
-                                                        pathsA = FrameLoader.loadAll(flatData, true);
+                                                        pathsA = FrameFactory.createFrames(flatData);
                                                     }
                                                     activeSprite = new Sprite(pathsA);
                                                     break;
                                                 case 3:
                                                     if (pathsE == null) {
-                                                        pathsE = FrameLoader.loadAll(flatData, true);
+                                                        pathsE = FrameFactory.createFrames(flatData);
                                                     }
                                                     if (levelId == LVL_BOSS) {
                                                         cSpawn = spawn;
@@ -528,14 +536,14 @@ public final class GameScreen {
                                                 case 4:
                                                     if (levelId != LVL_BOSS) {
                                                         if (pathsD == null) {
-                                                            pathsD = FrameLoader.loadAll(flatData, true);
+                                                            pathsD = FrameFactory.createFrames(flatData);
                                                         }
                                                         activeSprite = new Sprite(pathsD);
                                                     }
                                                     break;
                                                 case 5:
                                                     if (pathsF == null) {
-                                                        pathsF = FrameLoader.loadAll(flatData, true);
+                                                        pathsF = FrameFactory.createFrames(flatData);
                                                     }
                                                     activeSprite = new Sprite(pathsF);
                                                     break;
@@ -630,19 +638,19 @@ public final class GameScreen {
             }
             case 96:
                 Enemy.target = player;
-                Dialog.reset();
-                for (int stageIdx = 0; stageIdx < Game.stageIndex; stageIdx++) {
-                    Dialog.markStage(stageIdx);
+                DialogScript.clearLog();
+                for (int stageIdx = 0; stageIdx < GameScreen2.stageIndex; stageIdx++) {
+                    DialogScript.appendEventText(stageIdx);
                 }
                 break;
             case 97:
                 hudSprites = new Sprite[5];
                 hudSprites[1] = new Sprite(196756);
-                hudSprites[1].setAnimation(0, -1, false);
+                hudSprites[1].setFrame(0, -1, false);
                 hudSprites[2] = new Sprite(196758);
-                hudSprites[2].setAnimation(0, -1, false);
+                hudSprites[2].setFrame(0, -1, false);
                 hudSprites[3] = new Sprite(196754);
-                hudSprites[3].setAnimation(0, -1, false);
+                hudSprites[3].setFrame(0, -1, false);
                 if (stageNumber > 0) {
                     System.out.println("levelid engine  :: " + levelId);
                     if (levelId != LVL_SUB1 && levelId != 3080218) {
@@ -650,34 +658,34 @@ public final class GameScreen {
                             stageNumber = 1;
                             for (int stageIdx = 0; stageIdx < 4; stageIdx++) {
                                 if (stageIdx == 0) {
-                                    Skills.getInstance().setUnlocked(0, true);
+                                    Progress.getInstance().setUnlocked(0, true);
                                 } else {
-                                    Skills.getInstance().setUnlocked(stageIdx, false);
+                                    Progress.getInstance().setUnlocked(stageIdx, false);
                                 }
                             }
                         } else if (levelId == LVL_SUB3) {
                             stageNumber = 2;
                             for (int stageIdx = 0; stageIdx < 4; stageIdx++) {
                                 if (stageIdx < 2) {
-                                    Skills.getInstance().setUnlocked(stageIdx, true);
+                                    Progress.getInstance().setUnlocked(stageIdx, true);
                                 } else {
-                                    Skills.getInstance().setUnlocked(stageIdx, false);
+                                    Progress.getInstance().setUnlocked(stageIdx, false);
                                 }
                             }
                         } else if (levelId == 3145732 || levelId == LVL_SUB4) {
                             stageNumber = 3;
                             for (int stageIdx = 0; stageIdx < 4; stageIdx++) {
                                 if (stageIdx == 3) {
-                                    Skills.getInstance().setUnlocked(3, false);
+                                    Progress.getInstance().setUnlocked(3, false);
                                 } else {
-                                    Skills.getInstance().setUnlocked(stageIdx, true);
+                                    Progress.getInstance().setUnlocked(stageIdx, true);
                                 }
                             }
                         }
                     } else {
                         stageNumber = 0;
                         for (int stageIdx = 0; stageIdx < 4; stageIdx++) {
-                            Skills.getInstance().setUnlocked(stageIdx, false);
+                            Progress.getInstance().setUnlocked(stageIdx, false);
                         }
                     }
                 }
@@ -694,8 +702,8 @@ public final class GameScreen {
                 }
                 if (hudSprites[4] != null) {
                     chargeReady = fadeOut;
-                    hudSprites[4].setAnimation(4, -2, false);
-                    hudSprites[4].setTime(5500);
+                    hudSprites[4].setFrame(4, -2, false);
+                    hudSprites[4].seek(5500);
                 }
                 Experience.attach(player);
                 return;
@@ -774,18 +782,18 @@ public final class GameScreen {
                     reserveSprite = new Sprite(196736);
                 }
                 Experience.attach(player);
-                if (Game.inGame) {
-                    Game.inGame = false;
+                if (GameScreen2.inGame) {
+                    GameScreen2.inGame = false;
                 } else {
-                    Experience.points = Game.stageProgress;
+                    Experience.points = GameScreen2.stageProgress;
                 }
-                player.setSpeed(GameData.stageSpeeds[Game.stageIndex]);
+                player.setSpeed(GameData.stageSpeeds[GameScreen2.stageIndex]);
                 if (levelId == 3080218) {
                     centerCamera();
-                    Dialog.clear();
-                    Dialog.open();
-                    Dialog.setPosition(0, 0);
-                    Dialog.show(12);
+                    DialogScript.prepare();
+                    DialogScript.syncCamera();
+                    DialogScript.setFocus(0, 0);
+                    DialogScript.triggerEvent(12);
                     for (int ix = 0; ix < pickups.size(); ix++) {
                         if (((Actor) pickups.elementAt(ix)).getId() == 12) {
                             ((Actor) pickups.elementAt(ix)).deactivate();
@@ -793,7 +801,7 @@ public final class GameScreen {
                     }
                     pendingState = 5;
                 }
-                if (Game.stageIndex > 1) {
+                if (GameScreen2.stageIndex > 1) {
                     exitReached = true;
                     return;
                 }
@@ -813,14 +821,14 @@ public final class GameScreen {
                     case 0:
                         break;
                     case 5:
-                        Dialog.clear();
+                        DialogScript.prepare();
                         break;
                     case 8: {
-                        Skills.getInstance().refresh();
-                        int sliderWidth = (Device.getWidth() << 3) / 10;
-                        int sliderHeight = Game.smallFont.getHeight() << 2;
-                        int sliderY = screenH - sliderHeight - Device.getSoftKeyHeight()
-                                - Menu.softKeySprites[0].getHeight();
+                        Progress.getInstance().refresh();
+                        int sliderWidth = (Renderer.getWidth() << 3) / 10;
+                        int sliderHeight = GameScreen2.smallFont.getHeight() << 2;
+                        int sliderY = screenH - sliderHeight - Renderer.getSoftKeyHeight()
+                                - TextWrapper.softKeySprites[0].getHeight();
                         int sliderLabel = GameData.sliderLabels[stageNumber - 1][0];
                         slider = new SlidePanel(sliderWidth, sliderHeight, sliderY, 72, sliderLabel);
                         updateSoftKeys();
@@ -841,11 +849,11 @@ public final class GameScreen {
                 needsRedraw = false;
             }
             if (screenState == 5) {
-                Engine.busy = true;
+                Game.busy = true;
                 if (Experience.leveledUp) {
                     Experience.leveledUp = false;
                 }
-                int result = Dialog.update(dt);
+                int result = DialogScript.update(dt);
                 if (result != -1) {
                     if (stageNumber >= 1 && stageNumber <= 4 && startPending) {
                         pendingState = 8;
@@ -853,8 +861,8 @@ public final class GameScreen {
                     } else {
                         pendingState = 0;
                     }
-                    Dialog.active = false;
-                    if (Dialog.getMessage() == 800) {
+                    DialogScript.waitingForInput = false;
+                    if (DialogScript.getEventId() == 800) {
                         move(-27);
                         return 4;
                     }
@@ -865,9 +873,9 @@ public final class GameScreen {
                 return 7;
             }
             if (screenState == 8) {
-                Engine.busy = true;
+                Game.busy = true;
                 player.setState(0);
-                overlaySprite.update(dt);
+                overlaySprite.advance(dt);
                 if (slider != null) {
                     slider.update(dt);
                     if (slider.getRemaining() == 0) {
@@ -883,7 +891,7 @@ public final class GameScreen {
                 return 0;
             }
             if (pauseOpen) {
-                Engine.busy = true;
+                Game.busy = true;
                 player.setState(0);
                 if (pauseMenu != null) {
                     pauseMenu.update(dt);
@@ -893,19 +901,19 @@ public final class GameScreen {
             if (loadRequested) {
                 loadRequested = false;
                 player.setState(0);
-                Dialog.clear();
-                Dialog.show(800);
+                DialogScript.prepare();
+                DialogScript.triggerEvent(800);
                 pendingState = 5;
             }
             if (infoOpen) {
-                Engine.busy = true;
+                Game.busy = true;
                 if (infoMenu != null) {
                     infoMenu.update(dt);
                 }
                 return 0;
             }
             if (helpOpen) {
-                Engine.busy = true;
+                Game.busy = true;
                 helpScreen.update();
                 return 0;
             }
@@ -934,7 +942,7 @@ public final class GameScreen {
                     centerCamera();
                 }
             } else if (player.getState() == 6
-                    && player.getSprite().getTime() > player.getSprite().getAnimation().getDuration() - 50) {
+                    && player.getSprite().getOffset() > player.getSprite().getFrameSet().getHeight() - 50) {
                 player.setState(0);
                 Enemy enemy;
                 if (targetIndex >= 0 && (enemy = (Enemy) entities.elementAt(targetIndex)) != null
@@ -1154,8 +1162,8 @@ public final class GameScreen {
                 bossSpawned = true;
             }
             if (levelId == LVL_BOSS && bossActive && bossSpawned && !levelComplete && entities.size() == 0) {
-                Dialog.clear();
-                Dialog.show(650);
+                DialogScript.prepare();
+                DialogScript.triggerEvent(650);
                 pendingState = 5;
                 player.setState(0);
                 gameWon = true;
@@ -1230,7 +1238,7 @@ public final class GameScreen {
                 }
             }
             if ((levelId == -1 || levelId == LVL_SUB3) && statusSprite != null) {
-                statusSprite.update(step);
+                statusSprite.advance(step);
             }
             player.update(step);
             Stats stats = player.getStats();
@@ -1242,18 +1250,18 @@ public final class GameScreen {
             if (trackChanged) {
                 switch (trackMode) {
                     case 1:
-                        hudSprites[1].setAnimation(2, -2, false);
-                        hudSprites[1].setTime(501);
+                        hudSprites[1].setFrame(2, -2, false);
+                        hudSprites[1].seek(501);
                         trackThreshold = 900;
                         break;
                     case 2:
-                        hudSprites[1].setAnimation(0, -2, false);
-                        hudSprites[1].setTime(0);
+                        hudSprites[1].setFrame(0, -2, false);
+                        hudSprites[1].seek(0);
                         trackThreshold = 0;
                         break;
                     case 3:
-                        hudSprites[1].setAnimation(1, -2, false);
-                        hudSprites[1].setTime(101);
+                        hudSprites[1].setFrame(1, -2, false);
+                        hudSprites[1].seek(101);
                         trackThreshold = 500;
                         break;
                     default:
@@ -1261,11 +1269,11 @@ public final class GameScreen {
                 }
                 trackChanged = false;
             }
-            if (trackMode == 3 && hudSprites[1].getTime() > 470) {
-                hudSprites[1].setTime(101);
+            if (trackMode == 3 && hudSprites[1].getOffset() > 470) {
+                hudSprites[1].seek(101);
             }
-            if (hudSprites[1].getTime() < trackThreshold) {
-                hudSprites[1].update(step);
+            if (hudSprites[1].getOffset() < trackThreshold) {
+                hudSprites[1].advance(step);
             }
             idleTicks += step;
             if (idleTicks > 3000 && levelId != -1) {
@@ -1276,13 +1284,13 @@ public final class GameScreen {
             }
             Sprite charge = hudSprites[4];
             if (chargeReady == chargeTier) {
-                charge.update(step);
-                charge.setTime(0);
+                charge.advance(step);
+                charge.seek(0);
                 chargeReady = fadeIn;
             } else if (chargeReady == fadeOut) {
-                charge.update(step);
-                if (charge.getTime() >= charge.getAnimation().getDuration() - 10 || charge.getTime() < 2400) {
-                    charge.setTime(5500);
+                charge.advance(step);
+                if (charge.getOffset() >= charge.getFrameSet().getHeight() - 10 || charge.getOffset() < 2400) {
+                    charge.seek(5500);
                 }
             } else if (chargeReady == fadeIn) {
                 fadeTicks += step;
@@ -1296,8 +1304,8 @@ public final class GameScreen {
                 if ((prog = step * Experience.chargeRate / 100) < 1) {
                     prog = 1;
                 }
-                charge.update(prog);
-                if (charge.getTime() >= 2390) {
+                charge.advance(prog);
+                if (charge.getOffset() >= 2390) {
                     fadeTicks = 0;
                     chargeReady = fadeOut;
                 }
@@ -1308,17 +1316,17 @@ public final class GameScreen {
             switch (GameData.activeSkill) {
                 case 2:
                     if (hintSprite != null) {
-                        hintSprite.update(step);
+                        hintSprite.advance(step);
                     }
                     break;
                 case 3:
                     if (shotSprite != null) {
-                        shotSprite.update(step);
+                        shotSprite.advance(step);
                     }
                     break;
                 case 4:
                     if (markerSprite != null) {
-                        markerSprite.update(step);
+                        markerSprite.advance(step);
                     }
                     break;
                 default:
@@ -1542,8 +1550,8 @@ public final class GameScreen {
 
     private void centerCamera() {
         // Centers game camera on player
-        int viewCenterX = Device.getWidth() / 2;
-        int viewCenterY = Device.getHeight() / 2;
+        int viewCenterX = Renderer.getWidth() / 2;
+        int viewCenterY = Renderer.getHeight() / 2;
 
         // Total size of map in pixels
         int mapPixelWidth = mapCols * tileW;
@@ -1673,7 +1681,7 @@ public final class GameScreen {
                     moveBlocked = 0;
                     break;
                 }
-                Dialog.setPosition(px + newX >> 1, py + newY >> 1);
+                DialogScript.setFocus(px + newX >> 1, py + newY >> 1);
                 pickup.activate();
                 pickup.deactivate();
                 pendingState = 5;
@@ -1781,7 +1789,7 @@ public final class GameScreen {
                                     default:
                                         break;
                                 }
-                                player.sprite.setAnimation(lastDirection + 16, -2, false);
+                                player.sprite.setFrame(lastDirection + 16, -2, false);
                                 lastDirection = dir;
                             }
                             targetIndex = e;
@@ -1856,9 +1864,9 @@ public final class GameScreen {
     }
 
     public final void render(Graphics g) {
-        int scrW = Device.getWidth();
-        int scrH = Device.getHeight();
-        Surface screenBuffer = Device.getSurface();
+        int scrW = Renderer.getWidth();
+        int scrH = Renderer.getHeight();
+        Layer2 screenBuffer = Renderer.getLayer();
         screenBuffer.setColor(0);
         screenBuffer.fillRect(0, 0, scrW, scrH);
 
@@ -1895,8 +1903,8 @@ public final class GameScreen {
                                             boolean hasEntity = tiles[mapCols * row + col] != null;
                                             for (int n = 0; n < entities.size() && !hasEntity; n++) {
                                                 Enemy ent2 = (Enemy) entities.elementAt(n);
-                                                hasEntity = row == ent2.cellX && col == ent2.cellY
-                                                        || row == ent2.nextCellX && col == ent2.nextCellY;
+                                                hasEntity = row == ent2.cellY && col == ent2.cellX
+                                                        || row == ent2.nextCellY && col == ent2.nextCellX;
                                             }
                                             blocked[row * mapCols + col] = !hasEntity;
                                         }
@@ -1935,7 +1943,7 @@ public final class GameScreen {
                 if (item.getKind() != 10 && item.getKind() != 20 && item.getKind() != 30 && item.getKind() != 99) {
                     updateDepth(item);
                 }
-                if (item.behindPlayer && (item.getKind() != 30 || Dialog.active)) {
+                if (item.behindPlayer && (item.getKind() != 30 || DialogScript.waitingForInput)) {
                     item.paint(g, scrollX, scrollY);
                 }
             }
@@ -1967,7 +1975,7 @@ public final class GameScreen {
                     if (ene.stunned && markerSprite != null) {
                         int mx = ((Enemy) entities.elementAt(i)).posX;
                         int my = ((Enemy) entities.elementAt(i)).posY;
-                        markerSprite.paint(g, mx + scrollX - 5, my + scrollY + 20);
+                        markerSprite.render(g, mx + scrollX - 5, my + scrollY + 20);
                     }
                 }
             }
@@ -1986,12 +1994,12 @@ public final class GameScreen {
             switch (GameData.activeSkill) {
                 case 2:
                     if (hintSprite != null) {
-                        hintSprite.paint(g, player.getX() + scrollX, player.getY() + scrollY);
+                        hintSprite.render(g, player.getX() + scrollX, player.getY() + scrollY);
                     }
                     break;
                 case 3:
                     if (shotSprite != null) {
-                        shotSprite.paint(g, anchorX + scrollX, anchorY + scrollY);
+                        shotSprite.render(g, anchorX + scrollX, anchorY + scrollY);
                     }
                     break;
                 default:
@@ -2010,7 +2018,7 @@ public final class GameScreen {
         }
 
         if ((levelId == -1 || levelId == LVL_SUB3) && statusSprite != null) {
-            statusSprite.paint(g, scrW >> 1, Device.getHeight() >> 1);
+            statusSprite.render(g, scrW >> 1, Renderer.getHeight() >> 1);
         }
 
         if (scrolling) {
@@ -2052,20 +2060,20 @@ public final class GameScreen {
                 if (ene.stunned && markerSprite != null) {
                     int mx = ((Enemy) entities.elementAt(i)).posX;
                     int my = ((Enemy) entities.elementAt(i)).posY;
-                    markerSprite.paint(g, mx + scrollX - 5, my + scrollY + 20);
+                    markerSprite.render(g, mx + scrollX - 5, my + scrollY + 20);
                 }
             }
         }
 
         if (screenState == 5) {
-            Dialog.paint(g);
+            DialogScript.render(g);
         } else if (screenState == 8) {
             if (slider != null) {
                 slider.paint(g);
                 if (levelId == LVL_SUB1) {
                     GameData.bombCounts[GameData.bombIndex] = 1;
                 }
-                overlaySprite.draw(scrW >> 1, Device.getHeight() >> 2);
+                overlaySprite.draw(scrW >> 1, Renderer.getHeight() >> 2);
             }
         } else {
             if (player.getStats().getHealth() > 0) {
@@ -2073,11 +2081,11 @@ public final class GameScreen {
             }
             if (!outOfLives) {
                 Sprite hud = hudSprites[1];
-                int lifeGap = 0 - (Game.textRenderer.stringWidth("0") >> 1);
-                int infoX = screenW - Game.textRenderer.stringWidth("00000000") + lifeGap;
+                int lifeGap = 0 - (GameScreen2.textRenderer.getWidth("0") >> 1);
+                int infoX = screenW - GameScreen2.textRenderer.getWidth("00000000") + lifeGap;
                 if (stageNumber > 0) {
-                    hudW = hudSprites[4].getWidth();
-                    hudH = hudSprites[4].getHeight();
+                    hudW = hudSprites[4].getBounds().width;
+                    hudH = hudSprites[4].getBounds().height;
                 } else {
                     hudW = 0;
                     hudH = 0;
@@ -2089,7 +2097,7 @@ public final class GameScreen {
                 if (player.getStats().getHealth() == 0) {
                     outOfLives = true;
                 }
-                Game.textRenderer.drawText(screenBuffer.getGraphics(), countText, infoX, 28, 0);
+                GameScreen2.textRenderer.drawBuffer(screenBuffer.getGraphics(), countText, infoX, 28, 0);
                 hud.draw(infoX - 20 - 15, -9);
                 if (hintVisible) {
                     if ((lifeTicks += deltaTime) < 7000) {
@@ -2097,7 +2105,7 @@ public final class GameScreen {
                         shotsText.append(Experience.points);
                         shotsText.append("/");
                         shotsText.append(Experience.nextLevel);
-                        Game.textRenderer.drawText(screenBuffer.getGraphics(), shotsText, infoX, 63, 0);
+                        GameScreen2.textRenderer.drawBuffer(screenBuffer.getGraphics(), shotsText, infoX, 63, 0);
                         hudSprites[2].draw(infoX + 20 - 15, 33);
                     } else {
                         hintVisible = false;
@@ -2118,8 +2126,8 @@ public final class GameScreen {
                         waveText.delete(0, waveText.length());
                         waveText.append(killCount);
                         waveText.append("/");
-                        waveText.append(GameData.killTargets[Game.stageIndex]);
-                        Game.textRenderer.drawText(screenBuffer.getGraphics(), waveText, panelX, headerY + 35 - 8, 0);
+                        waveText.append(GameData.killTargets[GameScreen2.stageIndex]);
+                        GameScreen2.textRenderer.drawBuffer(screenBuffer.getGraphics(), waveText, panelX, headerY + 35 - 8, 0);
                         hudSprites[3].draw(panelX - 15, headerY - 3);
                     } else {
                         itemTaken = false;
@@ -2129,42 +2137,42 @@ public final class GameScreen {
         }
 
         if (endgameShown && !endgameDone) {
-            Dialog.clear();
-            Dialog.show(99);
+            DialogScript.prepare();
+            DialogScript.triggerEvent(99);
             player.setState(0);
             pendingState = 5;
             endgameDone = true;
         }
 
         if (pendingTutorial && !tutorialDone) {
-            Dialog.clear();
+            DialogScript.prepare();
             player.setState(0);
-            Dialog.show(999);
+            DialogScript.triggerEvent(999);
             pendingState = 5;
             tutorialDone = true;
         }
 
         if (secretFound && !secretDone) {
-            Dialog.clear();
-            Dialog.show(88);
+            DialogScript.prepare();
+            DialogScript.triggerEvent(88);
             pendingState = 5;
             secretDone = true;
         }
 
         if (timerDone && !timerTriggered) {
-            Dialog.clear();
+            DialogScript.prepare();
             player.setState(0);
-            Dialog.show(888);
+            DialogScript.triggerEvent(888);
             pendingState = 5;
             timerTriggered = true;
         }
 
         if (gameOverPending) {
-            Dialog.clear();
+            DialogScript.prepare();
             if (levelId == -1) {
-                Dialog.show(700);
+                DialogScript.triggerEvent(700);
             } else {
-                Dialog.show(600);
+                DialogScript.triggerEvent(600);
             }
             pendingState = 5;
             player.setState(0);
@@ -2172,11 +2180,11 @@ public final class GameScreen {
         }
 
         if (pauseOpen && pauseMenu != null) {
-            pauseMenu.paint(g, menuX, menuY);
+            pauseMenu.paintAt(g, menuX, menuY);
         }
 
         if (infoOpen && infoMenu != null) {
-            infoMenu.paint(g, menuX, menuY);
+            infoMenu.paintAt(g, menuX, menuY);
         }
 
         if (helpOpen) {
@@ -2195,7 +2203,7 @@ public final class GameScreen {
             resetPending = false;
             return;
         }
-        if (Game.stageIndex > 0 && !Experience.leveledUp) {
+        if (GameScreen2.stageIndex > 0 && !Experience.leveledUp) {
             player.getStats().setHealth(currentCount);
         }
     }
@@ -2220,11 +2228,11 @@ public final class GameScreen {
         if (screenState == 7 || Experience.leveledUp) {
             return;
         }
-        int keyEvent = Device.getGameAction(keyCode);
+        int keyEvent = Renderer.getKeyChar(keyCode);
         switch (screenState) {
             case 0:
                 if (pauseOpen) {
-                    pauseMenu.keyEvent(keyCode, action);
+                    pauseMenu.keyPressed(keyCode, action);
                     if (action == 3 && keyCode == 1 || action == 0 && keyCode == KEY_FIRE || keyEvent == KEY_FIRE) {
                         if (resultShown) {
                             resultShown = false;
@@ -2235,7 +2243,7 @@ public final class GameScreen {
                     return;
                 }
                 if (infoOpen) {
-                    infoMenu.keyEvent(keyCode, action);
+                    infoMenu.keyPressed(keyCode, action);
                     if (action == 3 && keyCode == 1 || action == 0 && keyCode == KEY_FIRE || keyEvent == KEY_FIRE) {
                         infoOpen = false;
                         needsRedraw = true;
@@ -2244,7 +2252,7 @@ public final class GameScreen {
                 }
                 if (helpOpen) {
                     helpScreen.keyEvent(keyCode, action);
-                    if (action == 0 && Device.getGameAction(keyCode) == KEY_FIRE || action == 3 && keyCode == 1) {
+                    if (action == 0 && Renderer.getKeyChar(keyCode) == KEY_FIRE || action == 3 && keyCode == 1) {
                         helpOpen = false;
                         HelpScreen.unload();
                         needsRedraw = true;
@@ -2264,15 +2272,15 @@ public final class GameScreen {
                 if (action != 3 && action != 0) {
                     break;
                 }
-                Dialog.keyEvent(keyCode, action);
-                if (stageNumber == 1 && Game.stageIndex == 1 && !exitReached && timerTriggered) {
+                DialogScript.handleKey(keyCode, action);
+                if (stageNumber == 1 && GameScreen2.stageIndex == 1 && !exitReached && timerTriggered) {
                     exitReached = true;
                 }
                 return;
             case 8:
                 if (slider != null) {
                     slider.keyEvent(keyCode, action);
-                    if (action == 0 && Device.getGameAction(keyCode) == KEY_FIRE || action == 3 && keyCode == 1) {
+                    if (action == 0 && Renderer.getKeyChar(keyCode) == KEY_FIRE || action == 3 && keyCode == 1) {
                         slider.close();
                         if (levelId == LVL_SUB1 && stageNumber == 1 && !timerTriggered) {
                             timerDone = true;
@@ -2306,8 +2314,8 @@ public final class GameScreen {
         // Cheat
         if (pauseRequested && action == 0) {
             if (keyCode == 55) {
-                if (Game.stageIndex < GameData.levelIds.length - 1) {
-                    Actor.setNextLevel(GameData.levelIds[Game.stageIndex + 1]);
+                if (GameScreen2.stageIndex < GameData.levelIds.length - 1) {
+                    Actor.setNextLevel(GameData.levelIds[GameScreen2.stageIndex + 1]);
                 }
                 levelComplete = true;
             }
@@ -2334,14 +2342,14 @@ public final class GameScreen {
             slider.pointerEvent(x, y, action);
         }
         if (pauseOpen) {
-            pauseMenu.pointerEvent(x, y, action);
+            pauseMenu.pointerPressed(x, y, action);
         }
         if (infoOpen) {
-            infoMenu.pointerEvent(x, y, action);
+            infoMenu.pointerPressed(x, y, action);
         }
         if (screenState == 5 && action == 0) {
-            Dialog.pointerEvent(x, y, action);
-            if (stageNumber == 1 && Game.stageIndex == 1 && !exitReached && timerTriggered) {
+            DialogScript.handlePointer(x, y, action);
+            if (stageNumber == 1 && GameScreen2.stageIndex == 1 && !exitReached && timerTriggered) {
                 exitReached = true;
             }
         }
@@ -2357,9 +2365,9 @@ public final class GameScreen {
                     return;
                 }
             } else {
-                if (x > 0 && x < Device.getWidth() / 5
-                        && y > Device.getHeight() / 5 + Device.getHeight() / 8
-                        && y < Device.getHeight() / 2 + Device.getHeight() / 4) {
+                if (x > 0 && x < Renderer.getWidth() / 5
+                        && y > Renderer.getHeight() / 5 + Renderer.getHeight() / 8
+                        && y < Renderer.getHeight() / 2 + Renderer.getHeight() / 4) {
                     for (int i = 0; i < pickups.size(); i++) {
                         ((Actor) pickups.elementAt(i)).handleKey(true, 52);
                     }
@@ -2367,9 +2375,9 @@ public final class GameScreen {
                     touchCode = 52;
                     return;
                 }
-                if (x > Device.getWidth() - Device.getWidth() / 6 && x < Device.getWidth()
-                        && y > Device.getHeight() / 5 + Device.getHeight() / 8
-                        && y < Device.getHeight() / 2 + Device.getHeight() / 4) {
+                if (x > Renderer.getWidth() - Renderer.getWidth() / 6 && x < Renderer.getWidth()
+                        && y > Renderer.getHeight() / 5 + Renderer.getHeight() / 8
+                        && y < Renderer.getHeight() / 2 + Renderer.getHeight() / 4) {
                     for (int i = 0; i < pickups.size(); i++) {
                         ((Actor) pickups.elementAt(i)).handleKey(true, 54);
                     }
@@ -2377,8 +2385,8 @@ public final class GameScreen {
                     touchCode = 54;
                     return;
                 }
-                if (x > hudW && x < Device.getWidth() && y > 0
-                        && y < Device.getHeight() / 5 + Device.getHeight() / 8) {
+                if (x > hudW && x < Renderer.getWidth() && y > 0
+                        && y < Renderer.getHeight() / 5 + Renderer.getHeight() / 8) {
                     for (int i = 0; i < pickups.size(); i++) {
                         ((Actor) pickups.elementAt(i)).handleKey(true, 50);
                     }
@@ -2386,8 +2394,8 @@ public final class GameScreen {
                     touchCode = 50;
                     return;
                 }
-                if (x > 0 && x < Device.getWidth()
-                        && y > Device.getHeight() / 2 + Device.getHeight() / 4 && y < Device.getHeight()) {
+                if (x > 0 && x < Renderer.getWidth()
+                        && y > Renderer.getHeight() / 2 + Renderer.getHeight() / 4 && y < Renderer.getHeight()) {
                     for (int i = 0; i < pickups.size(); i++) {
                         ((Actor) pickups.elementAt(i)).handleKey(true, 56);
                     }
@@ -2412,7 +2420,7 @@ public final class GameScreen {
         pendingKey = -1;
         needsRedraw = true;
         player.setState(0);
-        Engine.input.reset();
+        Game.input.reset();
     }
 
     public final void returnToPlay() {
@@ -2425,29 +2433,29 @@ public final class GameScreen {
     }
 
     private void updateSoftKeys() {
-        Device.clearSoftKeys();
+        Renderer.clearSoftKeys();
         switch (screenState) {
             case 0:
                 if (!pauseOpen && !infoOpen && !helpOpen) {
-                    Device.setSoftKey(9, 0);
+                    Renderer.setSoftKey(9, 0);
                     return;
                 }
-                Device.setSoftKey(1, 0);
+                Renderer.setSoftKey(1, 0);
                 return;
             case 1:
             case 2:
             case 3:
-                Device.setSoftKey(9, 0);
+                Renderer.setSoftKey(9, 0);
                 return;
             case 4:
                 player.setState(0);
                 return;
             case 5:
                 if (!pauseOpen && !infoOpen && !helpOpen) {
-                    Dialog.updateSoftKeys();
+                    DialogScript.cancel();
                     return;
                 }
-                Device.setSoftKey(1, 0);
+                Renderer.setSoftKey(1, 0);
                 return;
             case 8:
                 if (slider != null) {
@@ -2460,7 +2468,7 @@ public final class GameScreen {
                 }
                 break;
         }
-        Device.setSoftKey(1, 0);
+        Renderer.setSoftKey(1, 0);
     }
 
     public static void addKill() {
@@ -2503,7 +2511,7 @@ public final class GameScreen {
             Util.release(reserveSprite);
         }
         reserveSprite = null;
-        if (!Game.inGame) {
+        if (!GameScreen2.inGame) {
             if (hudSprites != null) {
                 for (int i = 1; i < hudSprites.length; i++) {
                     if (hudSprites[i] != null) {
@@ -2518,7 +2526,7 @@ public final class GameScreen {
                 player.sprite = null;
                 player = null;
             }
-            Dialog.release();
+            DialogScript.releaseSprites();
         }
         // clear tiles
         tiles = null;
@@ -2683,9 +2691,9 @@ public final class GameScreen {
         }
         chargeReady = fadeOut;
         reserveSprite = null;
-        hudSprites[4].setAnimation(4, -2, false);
-        hudSprites[4].setTime(2400);
-        Skills.getInstance().select(stageNumber);
+        hudSprites[4].setFrame(4, -2, false);
+        hudSprites[4].seek(2400);
+        Progress.getInstance().select(stageNumber);
     }
 
     public final void openPauseMenu() {
@@ -2694,60 +2702,60 @@ public final class GameScreen {
 
         // Reset previous menu instance
         pauseMenu = null;
-        pauseMenu = new Menu();
+        pauseMenu = new TextWrapper();
 
-        pauseMenu.setup(1, 20, 3);
-        pauseMenu.setFonts(Game.textRenderer, Game.smallFont, Game.smallFont, Game.smallFont);
-        pauseMenu.setStyle(8);
+        pauseMenu.setLayout(1, 20, 3);
+        pauseMenu.setFonts(GameScreen2.textRenderer, GameScreen2.smallFont, GameScreen2.smallFont, GameScreen2.smallFont);
+        pauseMenu.setType(8);
 
-        pauseMenu.addItem(1, 1, Device.getText(94), (Image[]) null, -1);
-        pauseMenu.addItem(2, 1, "", (Image[]) null, -1);
+        pauseMenu.setItem(1, 1, Renderer.getString(94), (Image[]) null, -1);
+        pauseMenu.setItem(2, 1, "", (Image[]) null, -1);
 
         // Stats rows
         if (resultShown) {
             pauseMenu.addRow(3, new int[] { -1, -1 }, new int[] { 0, 4 },
-                    new String[] { Device.getText(73),
+                    new String[] { Renderer.getString(73),
                             "" + Experience.previousLevel + "" + "/" + Experience.previousLevel });
         } else {
             pauseMenu.addRow(3, new int[] { -1, -1 }, new int[] { 0, 4 },
-                    new String[] { Device.getText(73),
+                    new String[] { Renderer.getString(73),
                             "" + Experience.points + "" + "/" + Experience.nextLevel });
         }
 
         pauseMenu.addRow(4, new int[] { -1, -1 }, new int[] { 0, 4 },
-                new String[] { Device.getText(74), "" + GameData.rank + "" + "/" + "" + 16 });
+                new String[] { Renderer.getString(74), "" + GameData.rank + "" + "/" + "" + 16 });
 
         pauseMenu.addRow(5, new int[] { -1, -1 }, new int[] { 0, 4 },
-                new String[] { Device.getText(75),
-                        "" + killCount + "" + "/" + "" + GameData.killTargets[Game.stageIndex] });
+                new String[] { Renderer.getString(75),
+                        "" + killCount + "" + "/" + "" + GameData.killTargets[GameScreen2.stageIndex] });
 
         Stats stats = player.getStats();
         String maxLives = Integer.toString(stats.maxHealth);
         String curLives = Integer.toString(player.getStats().getHealth());
         pauseMenu.addRow(6, new int[] { -1, -1 }, new int[] { 0, 4 },
-                new String[] { Device.getText(76), "" + curLives + "" + "/" + "" + maxLives });
+                new String[] { Renderer.getString(76), "" + curLives + "" + "/" + "" + maxLives });
 
         String bombs = Integer.toString(GameData.bombCounts[GameData.bombIndex]);
         pauseMenu.addRow(7, new int[] { -1, -1 }, new int[] { 0, 4 },
-                new String[] { Device.getText(77), "" + bombs + "" + "/" + "" + 5 });
+                new String[] { Renderer.getString(77), "" + bombs + "" + "/" + "" + 5 });
 
         String shurikens = Integer.toString(GameData.shurikenCounts[GameData.shurikenIndex]);
         pauseMenu.addRow(8, new int[] { -1, -1 }, new int[] { 0, 4 },
-                new String[] { Device.getText(78), "" + shurikens + "" + "/" + "" + 16 });
+                new String[] { Renderer.getString(78), "" + shurikens + "" + "/" + "" + 16 });
 
         String bullets = Integer.toString(GameData.bulletCounts[GameData.bulletIndex]);
         pauseMenu.addRow(9, new int[] { -1, -1 }, new int[] { 0, 4 },
-                new String[] { Device.getText(80), "" + bullets + "" + "/" + "" + 4 });
+                new String[] { Renderer.getString(80), "" + bullets + "" + "/" + "" + 4 });
 
         // Empty separator row
-        pauseMenu.addItem(10, 1, "", (Image[]) null, -1);
+        pauseMenu.setItem(10, 1, "", (Image[]) null, -1);
 
-        pauseMenu.setSize(Device.getWidth() * 9 / 10, (Device.getHeight() - Device.getSoftKeyHeight() << 2) / 5);
+        pauseMenu.setSize(Renderer.getWidth() * 9 / 10, (Renderer.getHeight() - Renderer.getSoftKeyHeight() << 2) / 5);
         pauseMenu.layout();
 
         // Center on screen
-        menuX = Device.getWidth() - pauseMenu.getWidth() >> 1;
-        menuY = Device.getHeight() - pauseMenu.getHeight() >> 1;
+        menuX = Renderer.getWidth() - pauseMenu.getWidth() >> 1;
+        menuY = Renderer.getHeight() - pauseMenu.getHeight() >> 1;
     }
 
     public final boolean isOverlayActive() {
@@ -2760,28 +2768,28 @@ public final class GameScreen {
     public final void openInfoMenu() {
         // Reset previous menu
         infoMenu = null;
-        infoMenu = new Menu();
+        infoMenu = new TextWrapper();
 
-        infoMenu.setup(1, 10, 3);
-        infoMenu.setFonts(Game.textRenderer, Game.smallFont, Game.smallFont, Game.smallFont);
-        infoMenu.setStyle(8);
+        infoMenu.setLayout(1, 10, 3);
+        infoMenu.setFonts(GameScreen2.textRenderer, GameScreen2.smallFont, GameScreen2.smallFont, GameScreen2.smallFont);
+        infoMenu.setType(8);
 
         // Title
-        infoMenu.addItem(0, 1, Device.getText(93), (Image[]) null, -1);
+        infoMenu.setItem(0, 1, Renderer.getString(93), (Image[]) null, -1);
 
         // Empty separator
-        infoMenu.addItem(1, 1, " ", (Image[]) null, -1);
+        infoMenu.setItem(1, 1, " ", (Image[]) null, -1);
 
         // Info content
-        infoText = Dialog.getText();
-        infoMenu.addItem(1, 1, infoText, (Image[]) null, -1);
+        infoText = DialogScript.getLogText();
+        infoMenu.setItem(1, 1, infoText, (Image[]) null, -1);
 
-        infoMenu.setSize(Device.getWidth() * 9 / 10, (Device.getHeight() - Device.getSoftKeyHeight() << 2) / 5);
+        infoMenu.setSize(Renderer.getWidth() * 9 / 10, (Renderer.getHeight() - Renderer.getSoftKeyHeight() << 2) / 5);
         infoMenu.layout();
 
         // Center on screen
-        menuX = Device.getWidth() - infoMenu.getWidth() >> 1;
-        menuY = Device.getHeight() - infoMenu.getHeight() >> 1;
+        menuX = Renderer.getWidth() - infoMenu.getWidth() >> 1;
+        menuY = Renderer.getHeight() - infoMenu.getHeight() >> 1;
         infoOpen = true;
         needsRedraw = true;
     }

@@ -86,13 +86,13 @@ public final class GameScreen2 {
             try {
                 savedGame.readByte();
                 GameScreen2.stageIndex = savedGame.readInt();
-                EventTable.kills = savedGame.readInt();
-                EventTable.deaths = savedGame.readInt();
-                EventTable.hits = savedGame.readInt();
-                EventTable.combos = savedGame.readInt();
+                GameData.kills = savedGame.readInt();
+                GameData.deaths = savedGame.readInt();
+                GameData.hits = savedGame.readInt();
+                GameData.combos = savedGame.readInt();
                 StageData.checkpoint = savedGame.readInt();
                 StageData.section = savedGame.readInt();
-                EventTable.secrets = savedGame.readInt();
+                GameData.secrets = savedGame.readInt();
                 GameScreen.score = savedGame.readInt();
                 GameScreen.bonus = savedGame.readInt();
                 GameScreen2.stageProgress = savedGame.readInt();
@@ -208,23 +208,23 @@ public final class GameScreen2 {
                 }
                 if (tick == 5) {
                     GameScreen2.stageIndex++;
-                    StageData.load(EventTable.stageStarts[GameScreen2.stageIndex]);
+                    StageData.load(GameData.stageStarts[GameScreen2.stageIndex]);
                     GameScreen2.stageProgress = StageData.checkpoint;
                     this.saveGameData();
                     GameScreen2.inGame = true;
                     GameScreen.resumable = false;
-                    this.scene.clearLevel();
-                    if (GameScreen2.stageIndex == EventTable.stages.length) {
+                    this.scene.cleanup();
+                    if (GameScreen2.stageIndex == GameData.stages.length) {
                         GameScreen2.inGame = false;
                         GameScreen2.stageIndex = 0;
-                        EventTable.kills = 0;
-                        EventTable.deaths = 0;
-                        EventTable.hits = 0;
-                        EventTable.combos = 0;
+                        GameData.kills = 0;
+                        GameData.deaths = 0;
+                        GameData.hits = 0;
+                        GameData.combos = 0;
                         StageData.checkpoint = 0;
                         StageData.section = 0;
                         GameScreen2.stageProgress = 0;
-                        EventTable.secrets = 0;
+                        GameData.secrets = 0;
                         Progress.getInstance().reset();
                         Records.reset();
                         GameScreen.score = 0;
@@ -235,7 +235,7 @@ public final class GameScreen2 {
                 }
                 else {
                     if (tick == 7) {
-                        this.scene.resetAfterDeath();
+                        this.scene.retry();
                         return 6;
                     }
                     if (tick == 2) {
@@ -351,8 +351,8 @@ public final class GameScreen2 {
     }
     
     public final void paintScreen(final int n, final Graphics graphics) {
-        final Granny painter;
-        (painter = Renderer.getPainter()).setGraphics(graphics);
+        final Layer2 painter;
+        (painter = Renderer.getLayer()).setGraphics(graphics);
         switch (n) {
             case 29:
             case 30:
@@ -363,8 +363,8 @@ public final class GameScreen2 {
                 break;
             }
             case 17: {
-                final Granny blackPainter;
-                (blackPainter = Renderer.getPainter()).setColor(0);
+                final Layer2 blackPainter;
+                (blackPainter = Renderer.getLayer()).setColor(0);
                 blackPainter.fillRect(0, 0, Renderer.getWidth(), Renderer.getHeight());
                 this.overlay.draw(Renderer.getWidth() >> 1, Renderer.getHeight() >> 1);
                 break;
@@ -565,7 +565,7 @@ public final class GameScreen2 {
                 break;
             }
             case 24: {
-                this.scene.keyPressed(n2, n3);
+                this.scene.onKey(n2, n3);
                 break;
             }
             case 29:
@@ -576,7 +576,7 @@ public final class GameScreen2 {
                 break;
             }
             case 34: {
-                DialogScript.keyPressed(n2, n3);
+                DialogScript.handleKey(n2, n3);
                 break;
             }
             case 8: {
@@ -608,7 +608,7 @@ public final class GameScreen2 {
                 }
                 if (!b6) {
                     this.tutorialShown = true;
-                    this.scene.pause();
+                    this.scene.enableCheats();
                     final int n4 = Renderer.getWidth() - (Renderer.getWidth() >> 2);
                     final int n5 = Renderer.getHeight() - (Renderer.getHeight() >> 2) - Renderer.getSoftKeyHeight();
                     final int n6 = Renderer.getWidth() - n4 >> 1;
@@ -652,7 +652,7 @@ public final class GameScreen2 {
                 break;
             }
             case 24: {
-                this.scene.pointerPressed(n2, n3, n4);
+                this.scene.onPointer(n2, n3, n4);
                 break;
             }
             case 8: {
@@ -740,19 +740,19 @@ public final class GameScreen2 {
     private void resetGameData() {
         Renderer.saveRecord("gamedata", null, 1);
         GameScreen2.stageIndex = 0;
-        EventTable.kills = 0;
-        EventTable.deaths = 0;
-        EventTable.hits = 0;
-        EventTable.combos = 0;
+        GameData.kills = 0;
+        GameData.deaths = 0;
+        GameData.hits = 0;
+        GameData.combos = 0;
         StageData.checkpoint = 0;
         StageData.section = 0;
-        EventTable.secrets = 0;
+        GameData.secrets = 0;
         GameScreen.bonus = 0;
         GameScreen2.stageProgress = 0;
         Progress.getInstance().reset();
         Records.reset();
         GameScreen.score = 0;
-        this.scene.clearLevel();
+        this.scene.cleanup();
     }
     
     private void saveGameData() {
@@ -766,13 +766,13 @@ public final class GameScreen2 {
         final DataReader data = DataReader.create();
         data.writeByte(0);
         data.writeInt(GameScreen2.stageIndex);
-        data.writeInt(EventTable.kills);
-        data.writeInt(EventTable.deaths);
-        data.writeInt(EventTable.hits);
-        data.writeInt(EventTable.combos);
+        data.writeInt(GameData.kills);
+        data.writeInt(GameData.deaths);
+        data.writeInt(GameData.hits);
+        data.writeInt(GameData.combos);
         data.writeInt(StageData.checkpoint);
         data.writeInt(StageData.section);
-        data.writeInt(EventTable.secrets);
+        data.writeInt(GameData.secrets);
         data.writeInt(GameScreen.score);
         data.writeInt(GameScreen.bonus);
         data.writeInt(GameScreen2.stageProgress);
@@ -831,8 +831,8 @@ public final class GameScreen2 {
     
     public final void drawFrame(final int n, final Graphics graphics, final TextWrapper textWrapper) {
         if (isDialog(textWrapper)) {
-            final Granny painter;
-            (painter = Renderer.getPainter()).setColor(16777215);
+            final Layer2 painter;
+            (painter = Renderer.getLayer()).setColor(16777215);
             painter.fillRect(0, 0, Renderer.getWidth(), Renderer.getHeight());
         }
         else if (n == 0) {
@@ -933,15 +933,15 @@ public final class GameScreen2 {
                 break;
             }
             case 8: {
-                this.scene.restart();
+                this.scene.retry();
                 break;
             }
             case 9: {
-                this.scene.showHelp();
+                this.scene.openInfoMenu();
                 break;
             }
             case 10: {
-                this.scene.quitToMenu();
+                this.scene.returnToPlay();
                 break;
             }
         }
@@ -983,12 +983,12 @@ public final class GameScreen2 {
             final int volume = Renderer.getVolume();
             switch (n) {
                 case 14: {
-                    final TextWrapper[] array = new TextWrapper[EventTable.achievements.length];
+                    final TextWrapper[] array = new TextWrapper[GameData.achievements.length];
                     final Progress progress = Progress.getInstance();
-                    for (int i = 0; i < EventTable.achievements.length; ++i) {
+                    for (int i = 0; i < GameData.achievements.length; ++i) {
                         (array[i] = new TextWrapper()).setLayout(1, 6, 3);
                         array[i].setFonts(GameScreen2.textRenderer, GameScreen2.smallFont, GameScreen2.smallFont, GameScreen2.smallFont);
-                        array[i].setItem(0, 1, Renderer.getString(EventTable.achievements[i][0]), (Image[])null, -1);
+                        array[i].setItem(0, 1, Renderer.getString(GameData.achievements[i][0]), (Image[])null, -1);
                         if (progress.isUnlocked(i)) {
                             array[i].setSpriteItem(2, 1, null, this.languageImages[i], -1);
                         }
@@ -997,7 +997,7 @@ public final class GameScreen2 {
                             array[i].setSpriteItem(2, 1, null, this.labelImage, -1);
                         }
                         if (progress.isUnlocked(i)) {
-                            array[i].setItem(4, 1, Renderer.getString(EventTable.achievements[i][1]), (Image[])null, -1);
+                            array[i].setItem(4, 1, Renderer.getString(GameData.achievements[i][1]), (Image[])null, -1);
                         }
                         else {
                             array[i].setItem(4, 1, Renderer.getString(63), (Image[])null, -1);
@@ -1109,7 +1109,7 @@ public final class GameScreen2 {
     public final void releaseResources(final int n) {
         switch (n) {
             case 2: {
-                this.scene.clearLevel();
+                this.scene.cleanup();
                 break;
             }
             case 0: {
@@ -1395,7 +1395,7 @@ public final class GameScreen2 {
             }
             case 34: {
                 if (n2 == 1) {
-                    this.scene.clearLevel();
+                    this.scene.cleanup();
                     break;
                 }
                 if (n2 == 5) {
@@ -1450,7 +1450,7 @@ public final class GameScreen2 {
                 break;
             }
             case 14: {
-                wrapper.setLayout(3, EventTable.achievements.length + 1, n3);
+                wrapper.setLayout(3, GameData.achievements.length + 1, n3);
                 break;
             }
             default: {

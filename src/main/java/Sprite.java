@@ -517,6 +517,25 @@ public final class Sprite
   }
 
 
+  public final int getOffsetX()
+  {
+    return -getMinX();
+  }
+
+
+  public final int getOffsetY()
+  {
+    return -getMinY();
+  }
+
+
+  /** Bounding box of the current frame set. */
+  public final Rect getBounds()
+  {
+    return new Rect( getMinX(), getMinY(), getMaxX() - getMinX(), getMaxY() - getMinY() );
+  }
+
+
   public final void release()
   {
     if ( frames != null )

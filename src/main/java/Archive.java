@@ -1,0 +1,4 @@
+// SKELETON: placeholder bodies, to be written
+public class Archive {
+    public Archive(int id, Loader loader) throws java.io.IOException {}
+}

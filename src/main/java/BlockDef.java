@@ -1,0 +1,5 @@
+// SKELETON: placeholder bodies, to be written
+public class BlockDef {
+    public int[] rect;
+    public int id;
+}

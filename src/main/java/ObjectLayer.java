@@ -1,0 +1,4 @@
+// SKELETON: placeholder bodies, to be written
+public class ObjectLayer {
+    public ObjectEntry[] objects;
+}

@@ -1,0 +1,4 @@
+// SKELETON: placeholder bodies, to be written
+public interface ScriptEvent {
+    int getId();
+}

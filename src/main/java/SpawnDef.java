@@ -1,0 +1,5 @@
+// SKELETON: placeholder bodies, to be written
+public class SpawnDef {
+    public int type, health, attack, defense, radius;
+    public int[] position, idleFrames, walkFrames, attackFrames, hurtFrames, deathFrames, specialFrames;
+}

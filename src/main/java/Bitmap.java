@@ -1,10 +1,41 @@
 import javax.microedition.lcdui.Image;
 
-// SKELETON: placeholder bodies, to be written
-public final class Bitmap {
-    public Image image;
-    public Bitmap(int w, int h) {}
-    public void configure(int mode, int w, int h) {}
-    public int getWidth() { return 0; }
-    public int getHeight() { return 0; }
+/** An offscreen image, of which a top-left region is in use. */
+public final class Bitmap
+{
+  Image image;
+  private int width, height;
+
+
+  public Bitmap( int width, int height )
+  {
+    image = Image.createImage( Math.max( 1, width ), Math.max( 1, height ) );
+    configure( 0, 0, 0 );
+  }
+
+
+  /** Uses the top-left width x height region of the image; 0 x 0 takes the whole image. Mode 0 is the only mode. */
+  public final void configure( int mode, int width, int height )
+  {
+    if ( width == 0 || height == 0 )
+    {
+      width = image.getWidth();
+      height = image.getHeight();
+    }
+    this.width = width;
+    this.height = height;
+  }
+
+
+  public final int getWidth()
+  {
+    return width;
+  }
+
+
+  public final int getHeight()
+  {
+    return height;
+  }
+
 }

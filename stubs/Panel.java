@@ -33,6 +33,7 @@ public final class Panel {
     /** Opens the purchase screen. */
     public void start() {
         menu = new TextWrapper();
+        menu.setFonts(GameScreen2.textRenderer, GameScreen2.smallFont, GameScreen2.buttonFont, GameScreen2.smallFont);
         menu.setLayout(1, 1, 3);
         menu.setItem(0, 1, Renderer.getString(27), (Image[]) null, -1);
         menu.setBounds(0, 0, Renderer.getWidth(), Renderer.getHeight());

@@ -828,7 +828,7 @@ public final class GameScreen {
                         int sliderWidth = (Renderer.getWidth() << 3) / 10;
                         int sliderHeight = GameScreen2.smallFont.getHeight() << 2;
                         int sliderY = screenH - sliderHeight - Renderer.getSoftKeyHeight()
-                                - TextWrapper.softKeySprites[0].getHeight();
+                                - TextWrapper.softKeySprites[0].getBounds().height;
                         int sliderLabel = GameData.sliderLabels[stageNumber - 1][0];
                         slider = new SlidePanel(sliderWidth, sliderHeight, sliderY, 72, sliderLabel);
                         updateSoftKeys();

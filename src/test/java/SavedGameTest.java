@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The two records (settings, gamedata) through restarts of the MIDlet, a broken record, and the demo mode. */
+public class SavedGameTest {
+    private static final int[] CHEAT_CODE = { 55, 52, 50, 51, 54, 57 };
+
+    /** From the title: cheat code, play, then the cheat key 7 clears the stage; the story screen follows. */
+    private static void clearFirstStage(int playRow) throws InterruptedException {
+        for (int i = 0; i < CHEAT_CODE.length; ++i) {
+            Emulator.press(CHEAT_CODE[i]);
+        }
+        GameTest.chooseTitleItem(playRow);
+        assertTrue(Emulator.waitFor(24));
+        Thread.sleep(500);
+        Emulator.command(14);
+        Emulator.press(55);
+        assertTrue(Emulator.waitFor(34));
+        assertEquals(1, GameScreen2.stageIndex);
+    }
+
+    @Test
+    public void volumeAndLanguageOutliveARestart() throws Exception {
+        GameTest.toTitle(true);
+        GameTest.chooseTitleItem(3);
+        assertTrue(Emulator.waitFor(4));
+        Emulator.press(GameTest.RIGHT);
+        Emulator.stopGame();
+        Renderer.setVolume(3);
+        Renderer.setLanguage("en");
+        Emulator.restartGame();
+        assertTrue(Emulator.waitFor(7));
+        assertEquals(4, Renderer.getVolume());
+        assertEquals("Spielen", Renderer.getString(2));
+    }
+
+    @Test
+    public void theDemoSavesNoProgress() throws Exception {
+        GameTest.toTitle(false);
+        clearFirstStage(1);
+        assertNull(Renderer.loadRecord("gamedata"));
+    }
+
+    @Test
+    public void aPaidCopySavesAClearedStageAndContinuesItAfterARestart() throws Exception {
+        Emulator.startGame();
+        ((Panel) Renderer.getPanel()).setMode(0);
+        assertTrue(Emulator.waitFor(8));
+        Emulator.press(GameTest.FIRE);
+        Emulator.press(GameTest.FIRE);
+        Emulator.press(GameTest.FIRE);
+        Emulator.press(GameTest.FIRE);
+        assertTrue(Emulator.waitFor(0));
+        clearFirstStage(0);
+        assertNotNull(Renderer.loadRecord("gamedata"));
+        Emulator.stopGame();
+        GameScreen2.stageIndex = 0;
+        Emulator.restartGame();
+        ((Panel) Renderer.getPanel()).setMode(0);
+        assertTrue(Emulator.waitFor(0));
+        assertEquals(1, GameScreen2.stageIndex);
+        GameTest.chooseTitleItem(0);
+        assertTrue(Emulator.waitFor(24));
+        assertEquals(GameData.levelIds[1], GameScreen.levelId);
+    }
+
+    @Test
+    public void aShortGameRecordStartsANewGame() throws Exception {
+        Emulator.startGame();
+        Emulator.stopGame();
+        DataReader broken = DataReader.create();
+        broken.writeByte(0);
+        broken.writeInt(3);
+        Renderer.saveRecord("gamedata", broken, 0);
+        GameScreen2.stageIndex = 5;
+        Emulator.restartGame();
+        assertTrue(Emulator.waitFor(8));
+        assertEquals(0, GameScreen2.stageIndex);
+        assertNull(Renderer.loadRecord("gamedata"));
+    }
+}

@@ -2590,6 +2590,7 @@ public final class GameScreen {
         bossActive = false;
         bossSpawned = false;
         gameWon = false;
+        levelComplete = false;
         if (statusSprite != null) {
             Util.release(statusSprite);
             statusSprite = null;

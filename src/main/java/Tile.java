@@ -1,6 +1,10 @@
 import javax.microedition.lcdui.Image;
 
-// SKELETON: placeholder bodies, to be written
+/** One map cell's tile: its image (null for a cell that only blocks, on the collision layer). */
 public class Tile {
     public Image image;
+
+    public Tile(Image image) {
+        this.image = image;
+    }
 }

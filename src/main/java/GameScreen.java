@@ -1789,8 +1789,8 @@ public final class GameScreen {
                                     default:
                                         break;
                                 }
-                                player.sprite.setFrame(lastDirection + 16, -2, false);
                                 lastDirection = dir;
+                                player.sprite.setFrame(lastDirection + 16, -2, false);
                             }
                             targetIndex = e;
                             player.setState(8);

@@ -1,5 +1,10 @@
-// SKELETON: placeholder bodies, to be written
+/** Where a stage starts: its story section and the experience points a game resumed there gets back. */
 public class StageData {
     public static int checkpoint, section;
-    public static void load(int start) {}
+
+    /** Reads a GameData.stageStarts value: section << 8 | checkpoint. */
+    public static void load(int start) {
+        section = start >> 8;
+        checkpoint = start & 0xff;
+    }
 }

@@ -31,7 +31,9 @@ public final class TextWrapper {
     // style: where the rows sit, as Graphics anchor bits (LEFT 4 / RIGHT 8, else centred; VCENTER 2 / BOTTOM 32,
     // else top); every caller passes 3 = centred both ways.
     private int mode, style, type;
-    private BitmapFont titleFont, itemFont, selectedFont, disabledFont;
+    // Until setFonts, the game's fonts (GameScreen2's cheat notice sets none)
+    private BitmapFont titleFont = GameScreen2.textRenderer, itemFont = GameScreen2.smallFont,
+            selectedFont = GameScreen2.buttonFont, disabledFont = GameScreen2.smallFont;
     private String title;
     private Sprite titleSprite;
     private Image titleImage;

@@ -30,9 +30,10 @@ final class Emulator {
         }
     }
 
-    /** Starts DCSword for the first time: an empty record store. */
+    /** Starts DCSword for the first time: an empty record store, and no stage reached as in a new VM. */
     static void startGame() throws InterruptedException {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
+        GameScreen2.stageIndex = 0;
         restartGame();
     }
 
@@ -47,6 +48,9 @@ final class Emulator {
     /** Starts DCSword in this JVM with the records it left, and waits until its engine runs (statics as in a new VM). */
     static void restartGame() throws InterruptedException {
         boot();
+        if (Game.engine != null) {
+            stopGame();
+        }
         Game.engine = null;
         Game.state = -1;
         Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "DCSword" });

@@ -17,6 +17,11 @@ public class GameTest {
             Emulator.press(DOWN);
         }
         Emulator.press(FIRE);
+        soundAndSplashes();
+    }
+
+    /** Yes to sound, then both splash screens skipped with 5, to the title. */
+    static void soundAndSplashes() throws InterruptedException {
         assertTrue(Emulator.waitFor(7));
         Emulator.press(FIRE);
         assertTrue(Emulator.waitFor(16));

@@ -7,19 +7,17 @@ import org.junit.Test;
 
 /** The two records (settings, gamedata) through restarts of the MIDlet, a broken record, and the demo mode. */
 public class SavedGameTest {
-    private static final int[] CHEAT_CODE = { 55, 52, 50, 51, 54, 57 };
-
-    /** From the title: cheat code, play, then the cheat key 7 clears the stage; the story screen follows. */
+    /** From the title: play, skip the opening scenes, and the stage is cleared (as its exit does it). */
     private static void clearFirstStage(int playRow) throws InterruptedException {
-        for (int i = 0; i < CHEAT_CODE.length; ++i) {
-            Emulator.press(CHEAT_CODE[i]);
-        }
         GameTest.chooseTitleItem(playRow);
         assertTrue(Emulator.waitFor(24));
-        Thread.sleep(500);
-        Emulator.command(14);
-        Emulator.press(55);
+        for (int i = 0; i < 10 && Game.state == 24; ++i) {
+            Emulator.command(14);
+            GameScreen.levelComplete = true;
+            Thread.sleep(200);
+        }
         assertTrue(Emulator.waitFor(34));
+        GameScreen.levelComplete = false;
         assertEquals(1, GameScreen2.stageIndex);
     }
 
@@ -51,17 +49,14 @@ public class SavedGameTest {
         ((Panel) Renderer.getPanel()).setMode(0);
         assertTrue(Emulator.waitFor(8));
         Emulator.press(GameTest.FIRE);
-        Emulator.press(GameTest.FIRE);
-        Emulator.press(GameTest.FIRE);
-        Emulator.press(GameTest.FIRE);
-        assertTrue(Emulator.waitFor(0));
+        GameTest.soundAndSplashes();
         clearFirstStage(0);
         assertNotNull(Renderer.loadRecord("gamedata"));
         Emulator.stopGame();
         GameScreen2.stageIndex = 0;
         Emulator.restartGame();
         ((Panel) Renderer.getPanel()).setMode(0);
-        assertTrue(Emulator.waitFor(0));
+        GameTest.soundAndSplashes();
         assertEquals(1, GameScreen2.stageIndex);
         GameTest.chooseTitleItem(0);
         assertTrue(Emulator.waitFor(24));

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,13 +15,7 @@ public class DialogTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        Emulator.boot();
-        Renderer.init(null, new Canvas() {
-            protected void paint(Graphics g) {
-            }
-        });
-        BitmapFont font = new BitmapFont(null, null, Font.getDefaultFont(), 0xffffff, 0);
-        screens = new GameScreen2(null, font, font, font);
+        screens = Emulator.screens();
         GameScreen2.stageIndex = 0;
         for (int step = 0; step <= 111; step++) {
             screens.onResourceEvent(2, step);

@@ -2,6 +2,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
 import org.microemu.app.Headless;
 
 /**
@@ -28,6 +32,20 @@ final class Emulator {
             Headless.main(new String[0]);
             booted = true;
         }
+    }
+
+    /** The screens with the fonts and soft-key sprites DCSword gives them, on a bare full-screen canvas, no engine. */
+    static GameScreen2 screens() throws IOException {
+        boot();
+        Canvas canvas = new Canvas() {
+            protected void paint(Graphics g) {
+            }
+        };
+        canvas.setFullScreenMode(true);
+        Renderer.init(null, canvas);
+        BitmapFont font = new BitmapFont(null, null, Font.getDefaultFont(), 0xffffff, 0);
+        TextWrapper.softKeySprites = new Sprite[] { new Sprite(131078), new Sprite(131079) };
+        return new GameScreen2(null, font, font, font);
     }
 
     /** Starts DCSword for the first time: an empty record store, and no stage reached as in a new VM. */

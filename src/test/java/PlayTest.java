@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.EOFException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,18 +16,7 @@ public class PlayTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        Emulator.boot();
-        Canvas canvas = new Canvas() {
-            protected void paint(Graphics g) {
-            }
-        };
-        canvas.setFullScreenMode(true);
-        Renderer.init(null, canvas);
-        BitmapFont font = new BitmapFont(null, null, Font.getDefaultFont(), 0xffffff, 0);
-        GameScreen2.textRenderer = font;
-        GameScreen2.smallFont = font;
-        GameScreen2.buttonFont = font;
-        TextWrapper.softKeySprites = new Sprite[] { new Sprite(131078), new Sprite(131079) };
+        Emulator.screens();
     }
 
     /** A new game's stage, loaded as the engine loads it; its opening dialog is read. */

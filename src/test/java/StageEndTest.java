@@ -3,10 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,13 +13,7 @@ public class StageEndTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        Emulator.boot();
-        Renderer.init(null, new Canvas() {
-            protected void paint(Graphics g) {
-            }
-        });
-        BitmapFont font = new BitmapFont(null, null, Font.getDefaultFont(), 0xffffff, 0);
-        screens = new GameScreen2(null, font, font, font);
+        screens = Emulator.screens();
     }
 
     /** Loads stage index into the play screen as the engine does. */

@@ -248,6 +248,10 @@ public final class Game extends Canvas implements Runnable {
         if (t == 34) {
             Renderer.setSoftKey(14, 0);
         }
+        if (t == 24) {
+            // Play starts with Pause; GameScreen changes it as its overlays open and close
+            Renderer.setSoftKey(9, 0);
+        }
         screens.handleMenuChange(old, t, menu);
         screens.skipNextUpdate();
         loading = false;

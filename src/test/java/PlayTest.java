@@ -229,6 +229,33 @@ public class PlayTest {
         assertTrue(enemy.frozen);
     }
 
+    /** Walks left from two cells right of an item's cell onto it. */
+    private void walkIntoItem(Actor player, int cellX, int cellY) {
+        player.setPosition(cellX * 32 + 16 + 64, cellY * 32 + 16);
+        key(LEFT, 0);
+        play(10);
+        key(LEFT, 1);
+    }
+
+    @Test
+    public void everyFifthCharmGivesAPointAndAHerbHeals() throws Exception {
+        Actor player = load(1);
+        enemy(0).destroy();
+        enemy(1).destroy();
+        play(20);
+        int[][] charms = { { 3, 4 }, { 11, 7 }, { 16, 3 }, { 9, 15 }, { 20, 11 } };
+        for (int i = 0; i < charms.length; i++) {
+            assertEquals(0, Experience.points);
+            walkIntoItem(player, charms[i][0], charms[i][1]);
+        }
+        assertEquals(1, Experience.points);
+        screen.cleanup();
+        player = load(2);
+        player.getStats().setHealth(10);
+        walkIntoItem(player, 15, 1);
+        assertEquals(30, player.getStats().getHealth());
+    }
+
     @Test
     public void aUsedTriggerIsWalkedOver() {
         Actor player = load(0);

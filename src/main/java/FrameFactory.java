@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -123,56 +122,27 @@ public final class FrameFactory
   {
     resources = new Hashtable();
     frames = new Vector();
-    byte[] text = new byte[ 0 ];
+    String[] lines;
     try
     {
-      InputStream in = FrameFactory.class.getResourceAsStream( "/frames.txt" );
-      if ( in != null )
-      {
-        byte[] chunk = new byte[ 1024 ];
-        int n;
-        while ( ( n = in.read( chunk ) ) > 0 )
-        {
-          byte[] grown = new byte[ text.length + n ];
-          System.arraycopy( text, 0, grown, 0, text.length );
-          System.arraycopy( chunk, 0, grown, text.length, n );
-          text = grown;
-        }
-        in.close();
-      }
+      lines = Loader.lines( "/frames.txt" );
     }
     catch ( IOException e )
     {
       // Unreadable data: every resource takes the default
+      lines = new String[ 0 ];
     }
 
     Hashtable lists = new Hashtable();  // id -> Vector of sequences by index
-    int[] values = new int[ 64 ];
-    int count = 0, start = -1;
-    boolean comment = false;
-    for ( int i = 0; i <= text.length; ++i )
+    for ( int n = 0; n < lines.length; ++n )
     {
-      char c = i < text.length ? (char) text[ i ] : '\n';
-      boolean separator = c == ' ' || c == '\t' || c == '\r' || c == '\n' || c == '#';
-      if ( !comment && separator && start >= 0 )
-      {
-        if ( count == values.length )
-        {
-          int[] grown = new int[ count * 2 ];
-          System.arraycopy( values, 0, grown, 0, count );
-          values = grown;
-        }
-        values[ count++ ] = parseNumber( new String( text, start, i - start ) );
-      }
-      if ( separator ) start = -1;
-      else if ( start < 0 ) start = i;
-      if ( c == '#' ) comment = true;
-      if ( c == '\n' )
-      {
-        if ( count >= 8 ) addSequence( lists, values, count );
-        count = 0;
-        comment = false;
-      }
+      String line = lines[ n ];
+      int comment = line.indexOf( '#' );
+      String[] words = Loader.words( comment < 0 ? line : line.substring( 0, comment ) );
+      if ( words.length < 8 ) continue;
+      int[] values = new int[ words.length ];
+      for ( int i = words.length; --i >= 0; ) values[ i ] = Loader.number( words[ i ] );
+      addSequence( lists, values );
     }
 
     for ( Enumeration ids = lists.keys(); ids.hasMoreElements(); )
@@ -192,9 +162,9 @@ public final class FrameFactory
 
 
   /** values: id sequence repeat minX minY maxX maxY durations... */
-  private static void addSequence( Hashtable lists, int[] values, int count )
+  private static void addSequence( Hashtable lists, int[] values )
   {
-    int[] durations = new int[ count - 7 ];
+    int[] durations = new int[ values.length - 7 ];
     for ( int i = durations.length; --i >= 0; ) durations[ i ] = Math.max( 1, values[ 7 + i ] );
     Integer id = new Integer( values[ 0 ] );
     Vector list = (Vector) lists.get( id );
@@ -203,16 +173,6 @@ public final class FrameFactory
     if ( list.size() <= sequence ) list.setSize( sequence + 1 );
     list.setElementAt( create( values[ 0 ], values[ 2 ] == 1, values[ 3 ], values[ 4 ], values[ 5 ], values[ 6 ],
                                durations ), sequence );
-  }
-
-
-  private static int parseNumber( String token )
-  {
-    boolean negative = token.startsWith( "-" );
-    if ( negative ) token = token.substring( 1 );
-    int value = token.startsWith( "0x" ) || token.startsWith( "0X" ) ?
-                Integer.parseInt( token.substring( 2 ), 16 ) : Integer.parseInt( token );
-    return negative ? -value : value;
   }
 
 }

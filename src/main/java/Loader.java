@@ -3,14 +3,19 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
-/** Reads the level resources: the text files /id.txt, as lines and words. */
+/** Reads the game's text resources (levels /id.txt, strings, config, frame timings) as lines and words. */
 public class Loader {
 
-    /** The lines of resource id, without their line ends. */
+    /** The lines of level resource id, without their line ends. */
     public String[] readLines(int id) throws IOException {
-        InputStream in = Loader.class.getResourceAsStream("/" + id + ".txt");
+        return lines("/" + id + ".txt");
+    }
+
+    /** The lines of a UTF-8 resource, without their line ends. */
+    static String[] lines(String name) throws IOException {
+        InputStream in = Loader.class.getResourceAsStream(name);
         if (in == null) {
-            throw new IOException("no resource /" + id + ".txt");
+            throw new IOException("no resource " + name);
         }
         Vector lines = new Vector();
         InputStreamReader reader = new InputStreamReader(in, "UTF-8");

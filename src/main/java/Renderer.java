@@ -1,7 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -271,35 +270,21 @@ public final class Renderer {
         resources.clear();
     }
 
-    /** Reads a UTF-8 file of lines "id text" into a table of Integer to String; '#' starts a comment line. */
+    /** Reads a file of lines "id text" into a table of Integer to String; '#' starts a comment line. */
     private static Hashtable readTable(String name) {
         Hashtable table = new Hashtable();
-        InputStream in = Renderer.class.getResourceAsStream(name);
-        if (in == null) {
-            return table;
-        }
         try {
-            InputStreamReader reader = new InputStreamReader(in, "UTF-8");
-            StringBuffer line = new StringBuffer();
-            int c;
-            do {
-                c = reader.read();
-                if (c == '\n' || c == -1) {
-                    String text = line.toString().trim();
-                    int space = text.indexOf(' ');
-                    if (space > 0 && text.charAt(0) != '#') {
-                        table.put(Integer.valueOf(text.substring(0, space)), text.substring(space + 1).trim());
-                    }
-                    line.setLength(0);
+            String[] lines = Loader.lines(name);
+            for (int i = 0; i < lines.length; ++i) {
+                String text = lines[i].trim();
+                int space = text.indexOf(' ');
+                if (space > 0 && text.charAt(0) != '#') {
+                    table.put(Integer.valueOf(text.substring(0, space)), text.substring(space + 1).trim());
                 }
-                else if (c != '\r') {
-                    line.append((char) c);
-                }
-            } while (c != -1);
-            reader.close();
+            }
         }
         catch (IOException ex) {
-            // A broken file reads as far as it goes
+            // A missing file reads as empty
         }
         return table;
     }

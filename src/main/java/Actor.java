@@ -265,7 +265,9 @@ public class Actor implements ScriptEvent {
         if (stats.boosted && (boostTime -= elapsed) <= 0) {
             stats.boosted = false;
         }
-        sinceHit += elapsed;
+        if (sinceHit < COMBO_MS) {
+            sinceHit += elapsed;
+        }
         if (strikeEnded) {
             strikeEnded = false;
             // GameScreen clears meleeHit when it applies the strike to a living enemy

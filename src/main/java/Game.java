@@ -2,7 +2,6 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -355,7 +354,7 @@ public final class Game extends Canvas implements Runnable {
         g.setColor(0x202020);
         g.fillRect(0, y, getWidth(), height);
         g.setColor(0xffffff);
-        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        g.setFont(Renderer.softKeyFont);
         if (left != -1) {
             g.drawString(Renderer.getString(left), 2, y + 1, Graphics.TOP | Graphics.LEFT);
         }

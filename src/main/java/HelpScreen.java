@@ -58,10 +58,7 @@ public class HelpScreen {
         BitmapFont titleFont = GameScreen2.textRenderer;
         int w = Renderer.getWidth();
         g.setClip(0, 0, w, Renderer.getHeight());
-        g.setColor(0x101828);
-        g.fillRect(MARGIN, MARGIN, w - 2 * MARGIN, bottom() - MARGIN);
-        g.setColor(0xc0c0c0);
-        g.drawRect(MARGIN, MARGIN, w - 2 * MARGIN - 1, bottom() - MARGIN - 1);
+        TextWrapper.drawBox(g, MARGIN, MARGIN, w - 2 * MARGIN, bottom() - MARGIN);
         String title = Renderer.getString(TITLE);
         if (title != null) {
             titleFont.drawString(g, title, w >> 1, 2 * MARGIN, Graphics.TOP | Graphics.HCENTER);

@@ -31,11 +31,14 @@ public class Progress {
         data.writeByte(current);
     }
 
+    /** A new game: no skill learned, and the hero back at the first rank. */
     public void reset() {
         for (int i = 0; i < unlocked.length; i++) {
             unlocked[i] = false;
         }
         current = -1;
+        GameData.rank = GameData.healthIndex = GameData.shurikenIndex = GameData.bulletIndex = GameData.bombIndex = 0;
+        Experience.points = Experience.nextLevel = 0;
     }
 
     public boolean isUnlocked(int i) {

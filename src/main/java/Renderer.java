@@ -18,7 +18,7 @@ public final class Renderer {
     private static MIDlet midlet;
     private static Canvas canvas;
     private static final Layer2 layer = new Layer2();
-    private static final Font softKeyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    static final Font softKeyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static final int[] softKeys = { -1, -1 };
     static Hashtable config = new Hashtable();
     private static final Hashtable strings = new Hashtable();
@@ -226,27 +226,23 @@ public final class Renderer {
         soundLoops = 0;
     }
 
-    /** The sound playing, or -1. */
-    static int getSound() {
-        return sound;
-    }
-
     /** The bytes of data resource id (file /id.bin). */
     public static byte[] loadResource(int id) {
         Integer key = new Integer(id);
         byte[] data = (byte[]) resources.get(key);
         if (data == null) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
+            InputStream in = Renderer.class.getResourceAsStream("/" + id + ".bin");
             try {
-                InputStream in = Renderer.class.getResourceAsStream("/" + id + ".bin");
-                int b;
-                while ((b = in.read()) != -1) {
+                for (int b; in != null && (b = in.read()) != -1;) {
                     out.write(b);
                 }
-                in.close();
+                if (in != null) {
+                    in.close();
+                }
             }
             catch (IOException ex) {
-                // A missing resource reads as empty
+                // An unreadable resource reads as far as it goes; a missing one as empty
             }
             data = out.toByteArray();
             resources.put(key, data);

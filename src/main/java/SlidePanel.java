@@ -50,10 +50,7 @@ public class SlidePanel {
         int left = Renderer.getWidth() - width >> 1;
         int top = currentY();
         g.setClip(0, 0, Renderer.getWidth(), Renderer.getHeight());
-        g.setColor(0x182840);
-        g.fillRect(left, top, width, height);
-        g.setColor(0xe0c060);
-        g.drawRect(left, top, width - 1, height - 1);
+        TextWrapper.drawBox(g, left, top, width, height);
         BitmapFont font = GameScreen2.smallFont;
         int cx = Renderer.getWidth() >> 1;
         int line = font.getHeight();

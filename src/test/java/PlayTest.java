@@ -21,9 +21,9 @@ public class PlayTest {
 
     /** A new game's stage, loaded as the engine loads it; its opening dialog is read. */
     private Actor load(int stage) {
-        GameData.rank = GameData.healthIndex = GameData.shurikenIndex = GameData.bulletIndex = GameData.bombIndex = 0;
+        Progress.getInstance().reset();
         GameData.kills = GameData.deaths = GameData.hits = GameData.combos = 0;
-        Experience.points = Experience.nextLevel = Experience.chargeRate = 0;
+        Experience.chargeRate = 0;
         GameScreen2.stageIndex = stage;
         screen = new GameScreen();
         for (int step = 0; step <= 111; step++) {

@@ -25,7 +25,8 @@ public final class AdCarousel {
 
     /**
      * Keeps the links (null ones are dropped) and builds their pages: each page's text box is at xs[i], ys[i],
-     * widths[i], heights[i] (the last box serves the pages past it) and shows string firstString + i.
+     * widths[i], heights[i] (the last box serves the pages past it) and shows string firstString + i (the last such
+     * string serves the pages past it).
      */
     public static void setup(int[] ys, int[] heights, int[] xs, int[] widths, String[] given, int firstString,
             int command) {
@@ -46,7 +47,11 @@ public final class AdCarousel {
         pages = new TextWrapper[count];
         for (int i = 0; i < count; ++i) {
             int box = Math.min(i, xs.length - 1);
-            pages[i] = page(Renderer.getString(firstString + i), xs[box], ys[box], widths[box], heights[box], command);
+            String text = null;
+            for (int id = firstString + i; text == null && id >= firstString; --id) {
+                text = Renderer.getString(id);
+            }
+            pages[i] = page(text, xs[box], ys[box], widths[box], heights[box], command);
         }
         confirmPage = page(Renderer.getString(30), xs[0], ys[0], widths[0], heights[0], command);
         noLinkPage = page(Renderer.getString(29), xs[0], ys[0], widths[0], heights[0], command);

@@ -18,9 +18,9 @@ public final class Enemy extends Actor {
     public boolean alerted, chasing, frozen, stunned, shaken, targeted, inFront;
 
     private static final int TILE = 32, SPEED = 64, MAX_ENERGY = 10, ENERGY_MS = 150, BOSS_LEVEL = 3145744;
-    // Per kind
+    // Per kind; the boss gives no points: its fall starts the last scene, which a new rank would cover
     private static final int[] ATTACKS = { 4, 5, 5, 6, 9, 7 }, DEFENSES = { 1, 2, 1, 2, 4, 3 },
-            POINTS = { 1, 1, 1, 1, 5, 2 };
+            POINTS = { 1, 1, 1, 1, 0, 2 };
     private static int[] queue, parent;
 
     private final int attack, defense;

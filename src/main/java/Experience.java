@@ -15,6 +15,9 @@ public class Experience {
     /** Adds points; at the top rank they stop short of nextLevel, as there is no rank to rise to. */
     public static void add(int n) {
         points += n;
+        // GameScreen.render shows points and the next rank's threshold for 7 s after each gain
+        GameScreen.hintVisible = true;
+        GameScreen.lifeTicks = 0;
         if (GameData.rank >= GameData.rankThresholds.length - 1 && points >= nextLevel) {
             points = nextLevel - 1;
         }

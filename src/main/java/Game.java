@@ -151,6 +151,10 @@ public final class Game extends Canvas implements Runnable {
                     menu.keyPressed(event[1], event[3]);
                 }
                 screens.handleKeyAction(state, event[1], event[3]);
+                if (state == 8) {
+                    // The language list switches the language under the highlight: its title follows
+                    GameScreen2.setLabelImage(menu, Renderer.getString(TITLES[8]), null, Graphics.TOP | Graphics.HCENTER);
+                }
             }
             else {
                 if (menu != null) {
@@ -333,6 +337,9 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         if (menu != null) {
+            // drawFrame paints no background behind the first-run language list
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, getWidth(), getHeight());
             screens.drawFrame(state, g, menu);
         }
         else {
@@ -375,14 +382,15 @@ public final class Game extends Canvas implements Runnable {
         input.add(0, keyCode, 0, 0);
     }
 
+    /** Fire counts on its press alone: its release or repeat would close what the press has just opened. */
     protected void keyReleased(int keyCode) {
-        if (keyCode != -6 && keyCode != -7) {
+        if (keyCode != -6 && keyCode != -7 && Renderer.getKeyChar(keyCode) != 53) {
             input.add(0, keyCode, 0, 1);
         }
     }
 
     protected void keyRepeated(int keyCode) {
-        if (keyCode != -6 && keyCode != -7) {
+        if (keyCode != -6 && keyCode != -7 && Renderer.getKeyChar(keyCode) != 53) {
             input.add(0, keyCode, 0, 2);
         }
     }

@@ -46,8 +46,9 @@ public class Records {
         GameScreen2.textRenderer.drawString(g, text(TITLE), w >> 1, y, Graphics.TOP | Graphics.HCENTER);
         y += GameScreen2.textRenderer.getHeight() << 1;
         int margin = w / 12;
-        int nowX = w * 7 / 10;
         int bestX = w - margin;
+        // the heads are right-aligned: the Now column ends a margin left of the Best head
+        int nowX = bestX - font.getWidth(text(BEST)) - margin;
         int right = Graphics.TOP | Graphics.RIGHT;
         font.drawString(g, text(NOW), nowX, y, right);
         font.drawString(g, text(BEST), bestX, y, right);

@@ -10,14 +10,22 @@ public class GameTest {
     static final int FIRE = 53, UP = 50, DOWN = 56, RIGHT = 54, BACK = 1;
 
     /** From a first start (empty record store) to the title menu, answering the language and sound questions. */
-    static void toTitle(boolean german) throws InterruptedException {
+    static void toTitle(boolean german) throws Exception {
         Emulator.startGame();
         assertTrue(Emulator.waitFor(8));
         if (german) {
             Emulator.press(DOWN);
+            // the list's title follows the language under the highlight
+            assertEquals(Renderer.getString(22), field(field(Game.engine, "menu"), "title"));
         }
         Emulator.press(FIRE);
         soundAndSplashes();
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** Yes to sound, then both splash screens skipped with 5, to the title. */
@@ -46,6 +54,31 @@ public class GameTest {
         DataReader settings = Renderer.loadRecord("settings");
         assertNotNull(settings);
         assertEquals(1, settings.readByte());
+    }
+
+    @Test
+    public void theJournalChosenWithFireStaysOpenWhileFireIsHeldAndReleased() throws Exception {
+        toTitle(false);
+        chooseTitleItem(1);
+        assertTrue(Emulator.waitFor(24));
+        GameScreen scene = (GameScreen) field(field(Game.engine, "screens"), "scene");
+        for (int i = 0; i < 40 && scene.isOverlayActive(); ++i) {
+            Emulator.press(FIRE);
+        }
+        // Pause, down to the journal, chosen with 5 held: repeats, then the release
+        Emulator.command(9);
+        assertTrue(Emulator.waitFor(10));
+        Emulator.press(DOWN);
+        Emulator.press(DOWN);
+        Game.engine.keyPressed(FIRE);
+        assertTrue(Emulator.waitFor(24));
+        Game.engine.keyRepeated(FIRE);
+        Game.engine.keyRepeated(FIRE);
+        Game.engine.keyReleased(FIRE);
+        Thread.sleep(300);
+        assertTrue(scene.isOverlayActive());
+        Emulator.press(FIRE);
+        assertFalse(scene.isOverlayActive());
     }
 
     @Test

@@ -123,7 +123,7 @@ public class LevelScriptTest {
 
     @Test
     public void everyStageHoldsWhatItsDialogsAndItsEndNeed() throws IOException {
-        int[][] triggers = { { 6, 11 }, { 13 }, { 19 }, { 12, 19 }, { 6 }, { 12, 17, 21 }, { 22 } };
+        int[][] triggers = { { 6, 11 }, { 13 }, { 13, 19 }, { 12, 13, 19 }, { 6 }, { 12, 13, 17, 21 }, { 22 } };
         int[][] items = { { 8 }, { 10, 10, 10, 10, 10 }, { 13 }, { 13 }, {}, { 13 }, {} };
         for (int stage = 0; stage < 7; stage++) {
             LevelScript level = new LevelScript(GameData.levelIds[stage], new Loader(), tiles);

@@ -136,6 +136,8 @@ public class PlayTest {
         assertEquals(0, GameScreen.entityCount());
         assertEquals(1, GameData.kills);
         assertEquals(1, Experience.points);
+        // the HUD shows the points gained
+        assertTrue(GameScreen.hintVisible);
     }
 
     @Test
@@ -227,6 +229,43 @@ public class PlayTest {
         key(FIRE, 0);
         play(1);
         assertTrue(enemy.frozen);
+    }
+
+    @Test
+    public void stagesTwoThreeAndFiveTeachTheirSkillOnTheWayFromTheirStart() throws Exception {
+        // stage, the way from its start; the skill learned is stage number 2, 3, 4: shake, shot, stun
+        int[][] stages = { { 2, DOWN }, { 3, RIGHT }, { 5, RIGHT } };
+        Actor player = null;
+        for (int s = 0; s < stages.length; s++) {
+            if (s > 0) {
+                screen.cleanup();
+            }
+            player = load(stages[s][0]);
+            key(stages[s][1], 0);
+            for (int i = 0; i < 40 && !Progress.getInstance().isUnlocked(s + 1); i++) {
+                play(1);
+            }
+            key(stages[s][1], 1);
+            // the new-skill panel opens, then it (and its help) is read
+            play(1);
+            for (int i = 0; i < 60 && (screen.isOverlayActive() || GameScreen.helpOpen); i++) {
+                play(1);
+                key(FIRE, 0);
+                key(FIRE, 1);
+            }
+            assertFalse(screen.isOverlayActive());
+            assertTrue(Progress.getInstance().isUnlocked(s + 1));
+            assertEquals(s + 2, GameData.activeSkill);
+        }
+        // stage 5's stun, charged, holds the enemy in view
+        Enemy enemy = enemy(0);
+        player.setPosition(enemy.posX + 100, enemy.posY);
+        key(LEFT, 0);
+        key(LEFT, 1);
+        play(1);
+        key(FIRE, 0);
+        play(1);
+        assertTrue(enemy.stunned);
     }
 
     /** Walks left from two cells right of an item's cell onto it. */

@@ -99,14 +99,18 @@ public class StageEndTest {
         assertEquals(4, boss.kind);
         // it appears where the level's type 4 spawn stands
         assertEquals(11 * 32 + 16, boss.posX);
-        boss.destroy();
+        // it falls with the hero a point short of the next rank: no new rank covers the last scene
+        int health = GameScreen.player.getStats().maxHealth;
+        Experience.points = Experience.nextLevel - 1;
+        boss.getStats().setHealth(0);
         int result = -1;
-        for (int i = 0; i < 40 && result == -1; i++) {
+        for (int i = 0; i < 100 && result == -1; i++) {
             result = frame();
             key(FIRE, 0);
             key(FIRE, 1);
         }
         assertEquals(650, DialogScript.getEventId());
+        assertEquals(health, GameScreen.player.getStats().maxHealth);
         assertEquals(7, result);
         assertEquals(0, GameScreen2.stageIndex);
     }

@@ -341,7 +341,6 @@ public final class DialogScript {
                         break;
                                                 
                 }
-                skipMode = false;
                 
                 if (eventId == 500) {
                     recordEvent(eventId);
@@ -448,12 +447,22 @@ public final class DialogScript {
             log.append(Renderer.getString(113));
             log.append(":  ");
             log.append(Renderer.getString(123));
+            log.append("\\n");
+            log.append(Renderer.getString(50));
+            log.append(":  ");
+            log.append(Renderer.getString(124));
+            log.append("\\n");
+            log.append(Renderer.getString(113));
+            log.append(":  ");
             log.append(Renderer.getString(125));
             log.append(Renderer.getString(126));
             log.append("\\n");
             log.append(Renderer.getString(50));
             log.append(":  ");
             log.append(Renderer.getString(127));
+            log.append("\\n");
+            log.append(Renderer.getString(113));
+            log.append(":  ");
             log.append(Renderer.getString(128));
             log.append("\\n\\n");
         } else if (GameData.levelIds[index] == 3080223) {
@@ -646,7 +655,7 @@ public final class DialogScript {
                     return;
                 }
             } else if (x >= leftX && x <= rightX && y > topYPtr + arrowUp.getMaxY() && y < bottomY - arrowDown.getMaxY() + 15 && pageLines != null && pageLines[pageIndex] != null) {
-                if (pageLines[pageIndex].length - 3 < 0 || scrollOffset >= pageLines[pageIndex].length - 3 - 1) {
+                if (pageLines[pageIndex].length - 3 < 0 || scrollOffset >= pageLines[pageIndex].length - 3) {
                     stateTimer = 0;
                     advanceLine();
                     if (eventId == 500) {
@@ -662,7 +671,7 @@ public final class DialogScript {
                     }
                     scrollOffset = 0;
                 } else {
-                    scrollOffset += 3;
+                    scrollOffset += Math.min(3, pageLines[pageIndex].length - 3 - scrollOffset);
                 }
             }
         }
@@ -928,12 +937,12 @@ public final class DialogScript {
         if (focusX == 0) focusX = halfWidth; 
         if (focusY == 0) focusY = halfHeight;
         if (curX > focusX - halfWidth) cameraX++; 
-        else if (curX < focusX + halfWidth) cameraX--; 
-        else cameraX = focusX + halfWidth; 
+        else if (curX < focusX - halfWidth) cameraX--; 
+        else cameraX = halfWidth - focusX; 
         
         if (curY > focusY - halfHeight + (textAreaHeight >> 1)) cameraY++; 
-        else if (curY < focusY + halfHeight + (textAreaHeight >> 1)) cameraY--; 
-        else cameraY = focusY + halfHeight;
+        else if (curY < focusY - halfHeight + (textAreaHeight >> 1)) cameraY--; 
+        else cameraY = halfHeight - focusY - (textAreaHeight >> 1);
          
         if (curX != focusX - halfWidth) {
             GameScreen.scrollX = cameraX;

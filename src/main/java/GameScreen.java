@@ -391,7 +391,7 @@ public final class GameScreen {
             case 85:
             case 90:
             case 95: {
-                int idx = (command - 40) / 5;
+                int idx = (command - 50) / 5;
                 if (script != null) {
                     LayerEntry[] steps = script.layers;
                     if (idx < steps.length) {
@@ -1131,7 +1131,7 @@ public final class GameScreen {
                         ((Enemy) entities.elementAt(idx)).posX = player.getX() + dx;
                         ((Enemy) entities.elementAt(idx)).posY = player.getY() + dy;
                     }
-                    for (int idx = 0; idx < entities.size(); idx++) {
+                    if (entities.size() > 0) {
                         if (hitFlags[hoverIndex] && armedFlags[hoverIndex]) {
                             if ((alertMs += deltaTime) < 1500) {
                                 alarmOn = true;
@@ -1188,7 +1188,7 @@ public final class GameScreen {
                             playerInRegion = pRegionX >= rx / tileW && pRegionX <= (rx + rw) / tileW
                                     && pRegionY >= ry / tileH && pRegionY <= (ry + rh) / tileH;
                         }
-                        int dist = distance(player.getX() / tileW, player.getY() / tileH, ex / tileW, ey / tileW);
+                        int dist = distance(player.getX() / tileW, player.getY() / tileH, ex / tileW, ey / tileH);
                         if ((playerInRegion || dist <= 3) && isInView(ent)) {
                             if (levelId == 3080218 && !tutorialDone) {
                                 pendingTutorial = true;
@@ -1519,6 +1519,7 @@ public final class GameScreen {
             }
             return 0;
         } catch (Exception e) {
+            e.printStackTrace();
             return 0;
         }
     }
@@ -1681,6 +1682,7 @@ public final class GameScreen {
                     moveBlocked = 0;
                     break;
                 }
+                DialogScript.syncCamera();
                 DialogScript.setFocus(px + newX >> 1, py + newY >> 1);
                 pickup.activate();
                 pickup.deactivate();
@@ -1928,7 +1930,7 @@ public final class GameScreen {
         // === PASS 1: objects behind the player ===
         for (int i = 0; i < pickups.size(); i++) {
             Actor item = (Actor) pickups.elementAt(i);
-            if (distance(player.getX() / tileW, player.getY() / tileH, item.posX / tileW, item.posY / tileW) < 20) {
+            if (distance(player.getX() / tileW, player.getY() / tileH, item.posX / tileW, item.posY / tileH) < 20) {
                 updateDepth(item);
                 if (item.behindPlayer) {
                     ((Actor) pickups.elementAt(i)).paint(g, scrollX, scrollY);
@@ -1939,7 +1941,7 @@ public final class GameScreen {
 
         for (int i = 0; i < effects.size(); i++) {
             Actor item = (Actor) effects.elementAt(i);
-            if (distance(player.getX() / tileW, player.getY() / tileH, item.posX / tileW, item.posY / tileW) < 20) {
+            if (distance(player.getX() / tileW, player.getY() / tileH, item.posX / tileW, item.posY / tileH) < 20) {
                 if (item.getKind() != 10 && item.getKind() != 20 && item.getKind() != 30 && item.getKind() != 99) {
                     updateDepth(item);
                 }
@@ -1951,7 +1953,7 @@ public final class GameScreen {
 
         for (int i = 0; i < items.size(); i++) {
             Actor hz = (Actor) items.elementAt(i);
-            if (distance(player.getX() / tileW, player.getY() / tileH, hz.posX / tileW, hz.posY / tileW) < 20) {
+            if (distance(player.getX() / tileW, player.getY() / tileH, hz.posX / tileW, hz.posY / tileH) < 20) {
                 updateDepth(hz);
                 if (hz.behindPlayer) {
                     ((Actor) items.elementAt(i)).paint(g, scrollX, scrollY);
@@ -2028,7 +2030,7 @@ public final class GameScreen {
         // === PASS 2: objects in front of the player ===
         for (int i = 0; i < pickups.size(); i++) {
             Actor item = (Actor) pickups.elementAt(i);
-            if (distance(player.getX() / tileW, player.getY() / tileH, item.posX / tileW, item.posY / tileW) < 20) {
+            if (distance(player.getX() / tileW, player.getY() / tileH, item.posX / tileW, item.posY / tileH) < 20) {
                 if (!item.behindPlayer) {
                     ((Actor) pickups.elementAt(i)).paint(g, scrollX, scrollY);
                 }
@@ -2038,7 +2040,7 @@ public final class GameScreen {
 
         for (int i = 0; i < effects.size(); i++) {
             Actor item = (Actor) effects.elementAt(i);
-            if (distance(player.getX() / tileW, player.getY() / tileH, item.posX / tileW, item.posY / tileW) < 20
+            if (distance(player.getX() / tileW, player.getY() / tileH, item.posX / tileW, item.posY / tileH) < 20
                     && !item.behindPlayer) {
                 ((Actor) effects.elementAt(i)).paint(g, scrollX, scrollY);
             }
@@ -2046,7 +2048,7 @@ public final class GameScreen {
 
         for (int i = 0; i < items.size(); i++) {
             Actor hz = (Actor) items.elementAt(i);
-            if (distance(player.getX() / tileW, player.getY() / tileH, hz.posX / tileW, hz.posY / tileW) < 20
+            if (distance(player.getX() / tileW, player.getY() / tileH, hz.posX / tileW, hz.posY / tileH) < 20
                     && !hz.behindPlayer) {
                 ((Actor) items.elementAt(i)).paint(g, scrollX, scrollY);
                 ((Actor) items.elementAt(i)).paintOverlay(g, scrollX, scrollY);
@@ -2783,7 +2785,7 @@ public final class GameScreen {
 
         // Info content
         infoText = DialogScript.getLogText();
-        infoMenu.setItem(1, 1, infoText, (Image[]) null, -1);
+        infoMenu.setItem(2, 1, infoText, (Image[]) null, -1);
 
         infoMenu.setSize(Renderer.getWidth() * 9 / 10, (Renderer.getHeight() - Renderer.getSoftKeyHeight() << 2) / 5);
         infoMenu.layout();

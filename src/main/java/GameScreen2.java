@@ -225,6 +225,7 @@ public final class GameScreen2 {
                         StageData.section = 0;
                         GameScreen2.stageProgress = 0;
                         GameData.secrets = 0;
+                        GameScreen.bonus = 0;
                         Progress.getInstance().reset();
                         Records.reset();
                         GameScreen.score = 0;
@@ -1053,7 +1054,6 @@ public final class GameScreen2 {
                     GameScreen2.titleImage = new Sprite(FrameFactory.load(196697), false);
                     GameScreen2.titleImage.setFrame(0, -1, true);
                 }
-                this.hasMultipleLanguages = true;
                 if (n2 == 0 && !this.hasMultipleLanguages) {
                     this.defaultCursor = this.defaultFont;
                     this.hasMultipleLanguages = true;
@@ -1093,6 +1093,7 @@ public final class GameScreen2 {
             }
             case 14: {
                 if (this.labelImage != null) {
+                    this.labelImage.release();
                     this.labelImage = null;
                 }
                 if (this.languageImages != null) {

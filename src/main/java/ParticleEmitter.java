@@ -64,7 +64,8 @@ public final class ParticleEmitter
             --remaining;
           }
         }
-        boolean canEmit = ( maxParticles == 0 ) || ( elapsed < maxParticles );
+        boolean canEmit = ( maxParticles == 0 ) || ( particleCount - remaining < maxParticles );
+        if ( canEmit && maxParticles != 0 ) remaining = Math.min( remaining, maxParticles - particleCount + remaining );
         if ( canEmit )
         {
           if ( emitInterval == 0 )
@@ -126,11 +127,11 @@ public final class ParticleEmitter
     particle.x = x;
     particle.y = y;
     particle.duration = useSpriteDuration ? sprites[ nextSprite ].getHeight() :
-                                            minSpeed + Rand.nextInt( maxSpeed - minSpeed );
+                                            minLife + Rand.nextInt( maxLife - minLife );
     particle.gravityX = gravityX;
     particle.gravityY = gravityY;
-    particle.clampMin = minLife;
-    particle.clampMax = maxLife;
+    particle.clampMin = minSpeed;
+    particle.clampMax = maxSpeed;
     
     int scale = ( maxScale != minScale ) ?
                 minScale + Rand.nextInt( maxScale - minScale ) :

@@ -72,16 +72,19 @@ public final class Sprite
 
   public final Sprite copy()
   {
+    Sprite copy;
     if ( repeatMode == -2 )
     {
-      if ( frames == null ) return new Sprite( frameSet );
-      else return new Sprite( frames );
+      if ( frames == null ) copy = new Sprite( frameSet );
+      else copy = new Sprite( frames );
     }
     else
     {
-      if ( frames == null ) return new Sprite( frameSet, repeatMode == -1 );
-      else return new Sprite( frames, repeatMode == -1 );
+      if ( frames == null ) copy = new Sprite( frameSet, repeatMode == -1 );
+      else copy = new Sprite( frames, repeatMode == -1 );
     }
+    copy.setFrame( getFrameIndex(), repeatMode, looping );
+    return copy;
   }
 
 

@@ -58,6 +58,10 @@ public class DialogTest {
         assertEquals(0, field("scrollOffset"));
         key(FIRE, 0);
         assertEquals("5 shows the next rows first", 0, field("pageIndex"));
+        key(UP, 0);
+        screens.handlePointer(24, field("leftX") + 2, field("topY") + 2, 0);
+        assertEquals("so does a tap on the box", 0, field("pageIndex"));
+        assertEquals(1, field("scrollOffset"));
         assertTrue(readToEnd() > 1);
         assertTrue(DialogScript.getLogText().indexOf("Story line 116.") > 0);
         // The pause menu's journal item opens the journal over play; back closes it
@@ -81,10 +85,19 @@ public class DialogTest {
         for (int i = 0; i < 40 && DialogScript.getEventId() != 6; ++i) {
             screens.handleKey(24, 50);
         }
+        int x = GameScreen.scrollX, y = GameScreen.scrollY;
         key(RIGHT, 1);
         assertEquals(6, DialogScript.getEventId());
         screens.handleKey(24, 50);
         assertTrue(scene.isOverlayActive());
+        // The camera moves a step a tick from where it was to centre the point between the hero and the trigger
+        assertTrue(Math.abs(GameScreen.scrollX - x) <= 1 && Math.abs(GameScreen.scrollY - y) <= 1);
+        assertTrue(GameScreen.scrollX != x || GameScreen.scrollY != y);
+        for (int i = 0; i < 100; ++i) {
+            screens.handleKey(24, 50);
+        }
+        assertEquals(Renderer.getWidth() / 2 - field("focusX"), GameScreen.scrollX);
+        assertEquals(Renderer.getHeight() / 2 - field("focusY") - (field("textAreaHeight") >> 1), GameScreen.scrollY);
         key(SKIP, 3);
         assertEquals(0, readToEnd());
         assertTrue("the scene's end opens the help", GameScreen.helpOpen);

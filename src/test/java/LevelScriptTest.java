@@ -41,7 +41,7 @@ public class LevelScriptTest {
         LevelScript level = new LevelScript(1, file("# a test level\nmap\n#####\n#.,E#\n#...#\n#####\nend\n"
                 + "start 1 2\ntrigger 6 2 2\nitem 13 3 2\nblock 800 3 1 1 1\nregion 1 1 3 2\n"
                 + "kind 4 150 9 4 36 1 2 3 4 5 0x50045\nenemy 4 2 1\nprop 7 1 1\n\neffect 8 30 3 2\n"), tiles);
-        // GameScreen reads layers[length - 1 - idx] for idx 2, 3 (the collision map, then the objects)
+        // GameScreen reads layers[length - 1 - idx] for idx 0 to 3 and keeps the collision map, then the objects
         // and draws the tile layers from the last: floor, then details
         assertEquals(4, level.layers.length);
         assertEquals(2, level.layers[0].type);

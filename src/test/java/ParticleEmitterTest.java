@@ -12,9 +12,9 @@ public class ParticleEmitterTest {
         ParticleEmitter emitter = new ParticleEmitter(50, 80, 0, 0);
         emitter.allocate(1);
         emitter.sprites = new Sprite[] { new Sprite(131080) }; // 12 x 12 arrow
-        emitter.minSpeed = emitter.maxSpeed = 1000; // lifespan
+        emitter.minLife = emitter.maxLife = 1000; // lifespan
         emitter.minScale = emitter.maxScale = 102; // speed ~0.1 px/ms
-        emitter.maxLife = 1024;
+        emitter.minSpeed = emitter.maxSpeed = 102; // its limits
         emitter.minAngle = emitter.maxAngle = 90; // straight up
         emitter.update(0, 0, 0);
         emitter.update(16, 0, 0);
@@ -34,5 +34,29 @@ public class ParticleEmitterTest {
 
         emitter.update(1016, 0, 0);
         assertFalse(emitter.particles[0].active);
+    }
+
+    private static int live(ParticleEmitter emitter) {
+        int n = 0;
+        for (int i = 0; i < emitter.particles.length; i++) {
+            n += emitter.particles[i].active ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void noMoreThanMaxParticlesLiveAtOnce() {
+        Emulator.boot();
+        ParticleEmitter emitter = new ParticleEmitter(50, 80, 0, 0);
+        emitter.allocate(4);
+        emitter.sprites = new Sprite[] { new Sprite(131080) };
+        emitter.minLife = emitter.maxLife = 100;
+        emitter.maxParticles = 2;
+        emitter.update(0, 0, 0);
+        emitter.update(16, 0, 0);
+        assertEquals(2, live(emitter));
+        emitter.update(216, 0, 0);
+        emitter.update(232, 0, 0);
+        assertEquals("emits again once those are gone", 2, live(emitter));
     }
 }

@@ -52,6 +52,18 @@ public class SpriteTest {
     }
 
     @Test
+    public void aCopyPlaysTheSequenceAndRepeatsOfItsOriginal() {
+        Sprite both = new Sprite(new int[] { 131076, 131080 });
+        both.setFrame(1, 2, false); // the arrow, twice
+        Sprite copy = both.copy();
+        assertEquals(1, copy.getFrameIndex());
+        copy.advance(400);
+        assertFalse(copy.isFinished());
+        copy.advance(400);
+        assertTrue(copy.isFinished());
+    }
+
+    @Test
     public void hudTimingsGameScreenReliesOn() {
         int[] gauges = { 0x30080, 0x30082, 0x30085, 0x30086 };
         for (int i = 0; i < gauges.length; i++) {

@@ -1,5 +1,5 @@
 /**
- * An enemy: chases the player (target) cell by cell through the free cells of GameScreen.blocked, strikes it
+ * An enemy: chases the player (target) cell by cell through the free cells (GameScreen.freeCells), strikes it
  * when in reach, and on death plays its death once, then leaves the game and counts as a kill.
  * Its sprite holds one sequence per action: 0 idle, 1 walk, 2 attack, 3 hurt, 4 death, 5 special.
  * Kinds: 0..3 ordinary, 4 boss, 5 special.
@@ -132,7 +132,7 @@ public final class Enemy extends Actor {
         offsetY = GameScreen.scrollY;
         if (restarted) {
             restarted = false;
-            boolean[] cells = GameScreen.blocked;
+            boolean[] cells = GameScreen.freeCells;
             for (int i = 0; cells != null && i < cells.length; i++) {
                 cells[i] = GameScreen.tiles[i] == null;
             }
@@ -263,7 +263,7 @@ public final class Enemy extends Actor {
      * none. Searches from the goal, so the parent of the enemy's cell is its next step.
      */
     private int nextCell(int gx, int gy) {
-        boolean[] free = GameScreen.blocked;
+        boolean[] free = GameScreen.freeCells;
         int cols = GameScreen.mapCols;
         int rows = GameScreen.mapRows;
         int start = cellY * cols + cellX;
@@ -332,8 +332,8 @@ public final class Enemy extends Actor {
     /** Gives a cell back to the chase, unless it is a wall. */
     private static void free(int x, int y) {
         int c = y * GameScreen.mapCols + x;
-        if (GameScreen.blocked != null && c >= 0 && c < GameScreen.blocked.length) {
-            GameScreen.blocked[c] = GameScreen.tiles[c] == null;
+        if (GameScreen.freeCells != null && c >= 0 && c < GameScreen.freeCells.length) {
+            GameScreen.freeCells[c] = GameScreen.tiles[c] == null;
         }
     }
 
@@ -348,7 +348,7 @@ public final class Enemy extends Actor {
     /** Boss stage: a chaser of the player's region fell; when each region has lost two, the boss comes. */
     private static void countRegionKill() {
         GameScreen.regionCounts[GameScreen.currentRegion]++;
-        for (int r = 1; r <= GameScreen.checkpoint; r++) {
+        for (int r = 1; r <= GameScreen.bossRegionCount; r++) {
             if (GameScreen.regionCounts[r] < 2) {
                 return;
             }

@@ -16,8 +16,8 @@ public class Experience {
     public static void add(int n) {
         points += n;
         // GameScreen.render shows points and the next rank's threshold for 7 s after each gain
-        GameScreen.hintVisible = true;
-        GameScreen.lifeTicks = 0;
+        GameScreen.pointsShown = true;
+        GameScreen.pointsShownTicks = 0;
         if (GameData.rank >= GameData.rankThresholds.length - 1 && points >= nextLevel) {
             points = nextLevel - 1;
         }

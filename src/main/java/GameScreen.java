@@ -68,7 +68,7 @@ public final class GameScreen {
 
     private SlidePanel                slider;
 
-    private boolean                   pauseRequested;
+    private boolean                   cheatsEnabled;
 
     private boolean                   needsRedraw;
 
@@ -105,15 +105,15 @@ public final class GameScreen {
 
     public static int                 levelId;
 
-    public static boolean[]           blocked;
+    public static boolean[]           freeCells;
 
     private static Sprite[]           hudSprites;
 
     private StringBuffer              countText       = new StringBuffer();
 
-    private StringBuffer              shotsText       = new StringBuffer();
+    private StringBuffer              pointsText      = new StringBuffer();
 
-    private StringBuffer              waveText        = new StringBuffer();
+    private StringBuffer              killsText       = new StringBuffer();
 
     private static int                killCount;
 
@@ -121,11 +121,11 @@ public final class GameScreen {
 
     private static int                pickupCount     = 0;
 
-    private static boolean            exitReached;
+    private static boolean            gaugeShown;
 
-    private static Sprite             hintSprite;
+    private static Sprite             shakeSprite;
 
-    private static boolean            scrolling       = false;
+    private static boolean            shaking         = false;
 
     private static Sprite             shotSprite;
 
@@ -145,7 +145,7 @@ public final class GameScreen {
 
     private static int                regionCount     = 0;
 
-    public static int                 checkpoint      = 0;
+    public static int                 bossRegionCount = 0;
 
     public static int[]               regionHits      = new int[8];
 
@@ -173,13 +173,13 @@ public final class GameScreen {
 
     private int                       centerY         = Renderer.getHeight() / 2;
 
-    public static int                 lifeTicks;
+    public static int                 pointsShownTicks;
 
     private static int                flashTimer;
 
     private static boolean            itemTaken       = false;
 
-    public static boolean             hintVisible     = false;
+    public static boolean             pointsShown     = false;
 
     private int                       trackMode;
 
@@ -223,7 +223,7 @@ public final class GameScreen {
 
     public static int                 deltaTime;
 
-    public static int                 currentCount;
+    public static int                 carriedHealth;
 
     // ---- Animation state ----
     private int                       lockCount;
@@ -232,19 +232,19 @@ public final class GameScreen {
 
     private int                       actionTicks     = -1;
 
-    private int                       hoverIndexTmp   = -1;
+    private int                       shotTarget      = -1;
 
-    private int                       shotIndex       = -1;
+    private int                       shakeResult     = -1;
 
-    private int                       fireIndex       = -1;
+    private int                       freezeResult    = -1;
 
-    private int                       swingIndex      = -1;
+    private int                       stunResult      = -1;
 
-    private int                       cycleStep       = 2;
+    private int                       shakeStep       = 2;
 
-    private boolean                   flipA           = true;
+    private boolean                   shakeBackArmed  = true;
 
-    private boolean                   flipB           = true;
+    private boolean                   shakeOutArmed   = true;
 
     private boolean                   cameraFirst     = true;
 
@@ -279,15 +279,15 @@ public final class GameScreen {
 
     public static boolean             outOfLives;
 
-    private static int                chargeTier      = 222;
+    private static int                chargeSpent     = 222;
 
-    private static int                fadeIn          = 111;
+    private static int                chargeFilling   = 111;
 
-    private static int                fadeOut         = 333;
+    private static int                chargeFull      = 333;
 
-    private static int                chargeReady     = fadeIn;
+    private static int                chargeState     = chargeFilling;
 
-    private int                       fadeTicks;
+    private int                       chargeTicks;
 
     private static boolean            resetPending;
 
@@ -350,7 +350,7 @@ public final class GameScreen {
         }
     }
 
-    public final void setState(int command) {
+    public final void loadStep(int command) {
         switch (command) {
             case 0:
                 return;
@@ -364,7 +364,7 @@ public final class GameScreen {
                 if (GameData.levelIds[GameScreen2.stageIndex] != LVL_BOSS) {
                     HelpScreen.load();
                 }
-                if (GameScreen2.stageIndex != 0 && currentCount > 0) {
+                if (GameScreen2.stageIndex != 0 && carriedHealth > 0) {
                     resetLevelState();
                 } else {
                     GameData.maxHealth = GameData.healthTable[GameData.healthIndex];
@@ -405,7 +405,7 @@ public final class GameScreen {
                                     mapRows = layer.rows;
                                     tileW = layer.tileWidth;
                                     tileH = layer.tileHeight;
-                                    blocked = new boolean[mapCols * mapRows];
+                                    freeCells = new boolean[mapCols * mapRows];
                                     return;
                                 }
                                 break;
@@ -588,7 +588,7 @@ public final class GameScreen {
                                             regions[regionCount][3] = rect[3];
                                             regionCount++;
                                             if (levelId == LVL_BOSS) {
-                                                checkpoint = regionCount;
+                                                bossRegionCount = regionCount;
                                             }
                                             break;
                                         }
@@ -701,7 +701,7 @@ public final class GameScreen {
                     }
                 }
                 if (hudSprites[4] != null) {
-                    chargeReady = fadeOut;
+                    chargeState = chargeFull;
                     hudSprites[4].setFrame(4, -2, false);
                     hudSprites[4].seek(5500);
                 }
@@ -714,7 +714,7 @@ public final class GameScreen {
                         switch (stageIdx) {
                             case 2:
                                 if (levelId >= LVL_SUB2 && levelId <= LVL_SUB3) {
-                                    hintSprite = new Sprite(196760);
+                                    shakeSprite = new Sprite(196760);
                                 }
                                 break;
                             case 3:
@@ -802,10 +802,10 @@ public final class GameScreen {
                     pendingState = 5;
                 }
                 if (GameScreen2.stageIndex > 1) {
-                    exitReached = true;
+                    gaugeShown = true;
                     return;
                 }
-                exitReached = false;
+                gaugeShown = false;
                 break;
             default:
                 break;
@@ -815,7 +815,7 @@ public final class GameScreen {
     public final int tick(int dt) {
         deltaTime = dt;
         try {
-            currentCount = player.getStats().getHealth();
+            carriedHealth = player.getStats().getHealth();
             if (pendingState != -1) {
                 switch (pendingState) {
                     case 0:
@@ -1005,7 +1005,7 @@ public final class GameScreen {
                 } else {
                     GameData.maxHealth = GameData.healthTable[GameData.healthIndex];
                     player.getStats().setMaxHealth(GameData.maxHealth);
-                    player.getStats().setHealth(currentCount);
+                    player.getStats().setHealth(carriedHealth);
                 }
                 Experience.nextLevel = GameData.rankThresholds[GameData.rank];
                 Experience.previousLevel = GameData.rankThresholds[GameData.rank - 1];
@@ -1017,9 +1017,9 @@ public final class GameScreen {
                 return 5;
             }
             if (levelId == LVL_BOSS) {
-                boolean triggerMove;
+                boolean inRegion;
                 if (bossActive) {
-                    triggerMove = false;
+                    inRegion = false;
                 } else {
                     int region = findRegionIndex(player.getX(), player.getY());
                     if (region == -1) {
@@ -1032,15 +1032,15 @@ public final class GameScreen {
                         regionOpen[currentRegion] = true;
                         regionHits[currentRegion] = 0;
                         currentRegion = 0;
-                        triggerMove = false;
+                        inRegion = false;
                     } else {
                         region++;
                         currentRegion = region;
-                        triggerMove = true;
+                        inRegion = true;
                     }
                 }
                 // entering a region spawns a pair of chasers there
-                if (triggerMove && !bossActive) {
+                if (inRegion && !bossActive) {
                     if (regionOpen[currentRegion] && regionState[currentRegion][1] != 4) {
                         Sprite bSpawnSprite;
                         Sprite cSpawnSprite;
@@ -1200,7 +1200,7 @@ public final class GameScreen {
                             ent.moveToward(player.getX(), player.getY());
                         }
                         if (ent.moveMode == 2) {
-                            clearCells(ent);
+                            occupyCells(ent);
                         }
                         if (ent.getMoveState() == 1) {
                             int hitRad = ent.getRadius();
@@ -1213,7 +1213,7 @@ public final class GameScreen {
                                     int dy = myEnt.posY + myEnt.offsetY - hitRad;
                                     if (Util.distance(dx - (otherEnt.posX + otherEnt.offsetX - hitRad),
                                             dy - (otherEnt.posY + otherEnt.offsetY - hitRad)) < hitRad << 1) {
-                                        clearCells(myEnt);
+                                        occupyCells(myEnt);
                                         break;
                                     }
                                 }
@@ -1283,19 +1283,19 @@ public final class GameScreen {
                 return 0;
             }
             Sprite charge = hudSprites[4];
-            if (chargeReady == chargeTier) {
+            if (chargeState == chargeSpent) {
                 charge.advance(step);
                 charge.seek(0);
-                chargeReady = fadeIn;
-            } else if (chargeReady == fadeOut) {
+                chargeState = chargeFilling;
+            } else if (chargeState == chargeFull) {
                 charge.advance(step);
                 if (charge.getOffset() >= charge.getFrameSet().getHeight() - 10 || charge.getOffset() < 2400) {
                     charge.seek(5500);
                 }
-            } else if (chargeReady == fadeIn) {
-                fadeTicks += step;
-                if (fadeTicks == 0) {
-                    fadeTicks = 1;
+            } else if (chargeState == chargeFilling) {
+                chargeTicks += step;
+                if (chargeTicks == 0) {
+                    chargeTicks = 1;
                 }
                 if (Experience.chargeRate == 0) {
                     Experience.chargeRate = 5;
@@ -1306,8 +1306,8 @@ public final class GameScreen {
                 }
                 charge.advance(prog);
                 if (charge.getOffset() >= 2390) {
-                    fadeTicks = 0;
-                    chargeReady = fadeOut;
+                    chargeTicks = 0;
+                    chargeState = chargeFull;
                 }
             }
             if (!actionActive) {
@@ -1315,8 +1315,8 @@ public final class GameScreen {
             }
             switch (GameData.activeSkill) {
                 case 2:
-                    if (hintSprite != null) {
-                        hintSprite.advance(step);
+                    if (shakeSprite != null) {
+                        shakeSprite.advance(step);
                     }
                     break;
                 case 3:
@@ -1335,19 +1335,19 @@ public final class GameScreen {
             switch (GameData.activeSkill) {
                 case 1:
                     if (actionTicks == -1) {
-                        fireIndex = markTargets(1);
-                        if (fireIndex == -1) {
+                        freezeResult = markTargets(1);
+                        if (freezeResult == -1) {
                             actionActive = false;
                             return 0;
                         }
                         actionTicks = 0;
-                        chargeReady = chargeTier;
+                        chargeState = chargeSpent;
                     }
                     actionTicks += step;
                     if (actionTicks > 5000) {
                         actionActive = false;
                         actionTicks = -1;
-                        fireIndex = -1;
+                        freezeResult = -1;
                         lockCount = 0;
                         for (int j4 = 0; j4 < entities.size(); j4++) {
                             Enemy ent = (Enemy) entities.elementAt(j4);
@@ -1362,28 +1362,28 @@ public final class GameScreen {
                     return 0;
                 case 2:
                     if (actionTicks == -1) {
-                        shotIndex = markTargets(2);
-                        if (shotIndex == -1) {
+                        shakeResult = markTargets(2);
+                        if (shakeResult == -1) {
                             actionActive = false;
                             return 0;
                         }
                         actionTicks = 0;
-                        chargeReady = chargeTier;
+                        chargeState = chargeSpent;
                     }
-                    if (shotIndex != -1) {
-                        scrolling = true;
+                    if (shakeResult != -1) {
+                        shaking = true;
                     } else {
-                        scrolling = false;
+                        shaking = false;
                     }
                     actionTicks += step;
                     if (actionTicks > 700) {
                         lockCount = 0;
-                        scrolling = false;
-                        cycleStep = 2;
-                        flipA = true;
-                        flipB = true;
+                        shaking = false;
+                        shakeStep = 2;
+                        shakeBackArmed = true;
+                        shakeOutArmed = true;
                         actionActive = false;
-                        shotIndex = -1;
+                        shakeResult = -1;
                         actionTicks = -1;
                     }
                     return 0;
@@ -1406,17 +1406,17 @@ public final class GameScreen {
                                 idx = ii;
                             }
                         }
-                        hoverIndexTmp = idx;
-                        if (hoverIndexTmp == -1) {
+                        shotTarget = idx;
+                        if (shotTarget == -1) {
                             actionActive = false;
                             return 0;
                         }
                         actionTicks = 0;
-                        chargeReady = chargeTier;
+                        chargeState = chargeSpent;
                         stepRemain = 0;
-                        ((Enemy) entities.elementAt(hoverIndexTmp)).targeted = true;
+                        ((Enemy) entities.elementAt(shotTarget)).targeted = true;
                     }
-                    Enemy ent = (Enemy) entities.elementAt(hoverIndexTmp);
+                    Enemy ent = (Enemy) entities.elementAt(shotTarget);
                     // move the projectile from the anchor towards the target
                     chase: {
                         if (ent.getStats().getHealth() > 0) {
@@ -1443,7 +1443,7 @@ public final class GameScreen {
                                         ent.stats.hurt(ent.hitDamage);
                                     }
                                     actionActive = false;
-                                    hoverIndexTmp = -1;
+                                    shotTarget = -1;
                                     actionTicks = -1;
                                 }
                                 anchorX += stepX;
@@ -1459,7 +1459,7 @@ public final class GameScreen {
                             }
                         }
                         actionActive = false;
-                        hoverIndexTmp = -1;
+                        shotTarget = -1;
                         actionTicks = -1;
                         stepRemain = -1;
                     }
@@ -1467,20 +1467,20 @@ public final class GameScreen {
                     if (actionTicks > 4000) {
                         lockCount = 0;
                         actionActive = false;
-                        hoverIndexTmp = -1;
+                        shotTarget = -1;
                         actionTicks = -1;
                     }
                     return 0;
                 }
                 case 4:
                     if (actionTicks == -1) {
-                        swingIndex = markTargets(4);
-                        if (swingIndex == -1) {
+                        stunResult = markTargets(4);
+                        if (stunResult == -1) {
                             actionActive = false;
                             break;
                         }
                         actionTicks = 0;
-                        chargeReady = chargeTier;
+                        chargeState = chargeSpent;
                     }
                     for (int idx = 0; idx < entities.size(); idx++) {
                         Enemy ent = (Enemy) entities.elementAt(idx);
@@ -1511,7 +1511,7 @@ public final class GameScreen {
                         lockCount = 0;
                         actionActive = false;
                         actionTicks = -1;
-                        swingIndex = -1;
+                        stunResult = -1;
                     }
                     return 0;
                 default:
@@ -1559,7 +1559,7 @@ public final class GameScreen {
         int mapPixelHeight = mapRows * tileH;
 
         // Normal mode: follow player
-        if (!scrolling) {
+        if (!shaking) {
 
             // --- Horizontal follow ---
             if (player.getX() < viewCenterX) {
@@ -1583,25 +1583,25 @@ public final class GameScreen {
         }
 
         // Special scroll pattern
-        if (cycleStep % 4 == 0) {
-            flipA = true;
+        if (shakeStep % 4 == 0) {
+            shakeBackArmed = true;
 
-            if (flipB) {
-                flipB = false;
+            if (shakeOutArmed) {
+                shakeOutArmed = false;
                 scrollX += mapCols / 6;
                 scrollY -= mapRows / 6;
             }
         } else {
-            flipB = true;
+            shakeOutArmed = true;
 
-            if (flipA) {
-                flipA = false;
+            if (shakeBackArmed) {
+                shakeBackArmed = false;
                 scrollX -= mapCols / 6;
                 scrollY += mapRows / 6;
             }
         }
 
-        cycleStep++;
+        shakeStep++;
     }
 
     private void move(int param) {
@@ -1858,7 +1858,7 @@ public final class GameScreen {
             int col = 0;
             while (col < mapCols) {
                 boolean wall = tiles[mapCols * row + col] != null;
-                blocked[row * mapCols + col] = !wall;
+                freeCells[row * mapCols + col] = !wall;
                 col++;
             }
             row++;
@@ -1908,7 +1908,7 @@ public final class GameScreen {
                                                 hasEntity = row == ent2.cellY && col == ent2.cellX
                                                         || row == ent2.nextCellY && col == ent2.nextCellX;
                                             }
-                                            blocked[row * mapCols + col] = !hasEntity;
+                                            freeCells[row * mapCols + col] = !hasEntity;
                                         }
                                         if (rx > -cellW && rx < screenW && ry > -cellH && ry < screenH) {
                                             g.drawImage(tile.image, rx, ry, 20);
@@ -1992,11 +1992,11 @@ public final class GameScreen {
             }
         }
 
-        if ((hintSprite != null || shotSprite != null) && actionActive) {
+        if ((shakeSprite != null || shotSprite != null) && actionActive) {
             switch (GameData.activeSkill) {
                 case 2:
-                    if (hintSprite != null) {
-                        hintSprite.render(g, player.getX() + scrollX, player.getY() + scrollY);
+                    if (shakeSprite != null) {
+                        shakeSprite.render(g, player.getX() + scrollX, player.getY() + scrollY);
                     }
                     break;
                 case 3:
@@ -2023,7 +2023,7 @@ public final class GameScreen {
             statusSprite.render(g, scrW >> 1, Renderer.getHeight() >> 1);
         }
 
-        if (scrolling) {
+        if (shaking) {
             centerCamera();
         }
 
@@ -2101,35 +2101,35 @@ public final class GameScreen {
                 }
                 GameScreen2.textRenderer.drawBuffer(screenBuffer.getGraphics(), countText, infoX, 28, 0);
                 hud.draw(infoX - 20 - 15, -9);
-                if (hintVisible) {
-                    if ((lifeTicks += deltaTime) < 7000) {
-                        shotsText.delete(0, shotsText.length());
-                        shotsText.append(Experience.points);
-                        shotsText.append("/");
-                        shotsText.append(Experience.nextLevel);
-                        GameScreen2.textRenderer.drawBuffer(screenBuffer.getGraphics(), shotsText, infoX, 63, 0);
+                if (pointsShown) {
+                    if ((pointsShownTicks += deltaTime) < 7000) {
+                        pointsText.delete(0, pointsText.length());
+                        pointsText.append(Experience.points);
+                        pointsText.append("/");
+                        pointsText.append(Experience.nextLevel);
+                        GameScreen2.textRenderer.drawBuffer(screenBuffer.getGraphics(), pointsText, infoX, 63, 0);
                         hudSprites[2].draw(infoX + 20 - 15, 33);
                     } else {
-                        hintVisible = false;
+                        pointsShown = false;
                     }
                 }
-                if (exitReached && stageNumber > 0) {
+                if (gaugeShown && stageNumber > 0) {
                     hudSprites[4].draw(hudSprites[4].getOffsetX() + 10, 25);
                 }
                 int panelX = infoX;
                 int headerY;
-                if (!hintVisible) {
+                if (!pointsShown) {
                     headerY = 36;
                 } else {
                     headerY = 71;
                 }
                 if (itemTaken) {
                     if ((flashTimer += deltaTime) < 7000) {
-                        waveText.delete(0, waveText.length());
-                        waveText.append(killCount);
-                        waveText.append("/");
-                        waveText.append(GameData.killTargets[GameScreen2.stageIndex]);
-                        GameScreen2.textRenderer.drawBuffer(screenBuffer.getGraphics(), waveText, panelX, headerY + 35 - 8, 0);
+                        killsText.delete(0, killsText.length());
+                        killsText.append(killCount);
+                        killsText.append("/");
+                        killsText.append(GameData.killTargets[GameScreen2.stageIndex]);
+                        GameScreen2.textRenderer.drawBuffer(screenBuffer.getGraphics(), killsText, panelX, headerY + 35 - 8, 0);
                         hudSprites[3].draw(panelX - 15, headerY - 3);
                     } else {
                         itemTaken = false;
@@ -2206,7 +2206,7 @@ public final class GameScreen {
             return;
         }
         if (GameScreen2.stageIndex > 0 && !Experience.leveledUp) {
-            player.getStats().setHealth(currentCount);
+            player.getStats().setHealth(carriedHealth);
         }
     }
 
@@ -2263,7 +2263,7 @@ public final class GameScreen {
                 }
                 // fire the charged skill
                 if (action == 0 && (keyCode == KEY_FIRE || keyEvent == KEY_FIRE) && stageNumber >= 1
-                        && levelId != -1 && chargeReady == fadeOut) {
+                        && levelId != -1 && chargeState == chargeFull) {
                     actionActive = true;
                     actionTicks = -1;
                     anchorX = player.getX();
@@ -2275,8 +2275,8 @@ public final class GameScreen {
                     break;
                 }
                 DialogScript.handleKey(keyCode, action);
-                if (stageNumber == 1 && GameScreen2.stageIndex == 1 && !exitReached && timerTriggered) {
-                    exitReached = true;
+                if (stageNumber == 1 && GameScreen2.stageIndex == 1 && !gaugeShown && timerTriggered) {
+                    gaugeShown = true;
                 }
                 return;
             case 8:
@@ -2314,7 +2314,7 @@ public final class GameScreen {
             pendingKey = keyCode;
         }
         // Cheat
-        if (pauseRequested && action == 0) {
+        if (cheatsEnabled && action == 0) {
             if (keyCode == 55) {
                 if (GameScreen2.stageIndex < GameData.levelIds.length - 1) {
                     Actor.setNextLevel(GameData.levelIds[GameScreen2.stageIndex + 1]);
@@ -2334,7 +2334,7 @@ public final class GameScreen {
                 Experience.add(3);
             }
             if (keyCode == 48) {
-                chargeReady = fadeOut;
+                chargeState = chargeFull;
             }
         }
     }
@@ -2351,14 +2351,14 @@ public final class GameScreen {
         }
         if (screenState == 5 && action == 0) {
             DialogScript.handlePointer(x, y, action);
-            if (stageNumber == 1 && GameScreen2.stageIndex == 1 && !exitReached && timerTriggered) {
-                exitReached = true;
+            if (stageNumber == 1 && GameScreen2.stageIndex == 1 && !gaugeShown && timerTriggered) {
+                gaugeShown = true;
             }
         }
         if (action == 0) {
             if (x > 0 && x < hudW && y > 0 && y < hudH) {
                 if (screenState != 8 && screenState != 5 && stageNumber >= 1 && levelId != -1
-                        && chargeReady == fadeOut) {
+                        && chargeState == chargeFull) {
                     // lock / shoot
                     actionActive = true;
                     actionTicks = -1;
@@ -2415,7 +2415,7 @@ public final class GameScreen {
     }
 
     public final void enableCheats() {
-        pauseRequested = true;
+        cheatsEnabled = true;
     }
 
     public final void resume() {
@@ -2495,8 +2495,8 @@ public final class GameScreen {
             Util.release(ent.sprite);
         }
         entities.removeAllElements();
-        Util.release(hintSprite);
-        hintSprite = null;
+        Util.release(shakeSprite);
+        shakeSprite = null;
         Util.release(shotSprite);
         shotSprite = null;
         Util.release(null);
@@ -2588,7 +2588,7 @@ public final class GameScreen {
             regionOpen[i] = true;
         }
         currentRegion = 0;
-        checkpoint = 0;
+        bossRegionCount = 0;
         bossActive = false;
         bossSpawned = false;
         gameWon = false;
@@ -2610,7 +2610,7 @@ public final class GameScreen {
         secretDone = false;
         timerDone = false;
         timerTriggered = false;
-        exitReached = false;
+        gaugeShown = false;
         gameOverPending = false;
         hasKey = false;
     }
@@ -2692,7 +2692,7 @@ public final class GameScreen {
         if (reserveSprite != null) {
             hudSprites[4] = reserveSprite;
         }
-        chargeReady = fadeOut;
+        chargeState = chargeFull;
         reserveSprite = null;
         hudSprites[4].setFrame(4, -2, false);
         hudSprites[4].seek(2400);
@@ -2797,14 +2797,14 @@ public final class GameScreen {
         needsRedraw = true;
     }
 
-    private static void clearCells(Enemy ent) {
+    private static void occupyCells(Enemy ent) {
         int sx = ent.cellX;
         int sy = ent.cellY;
         int ex = ent.nextCellX;
         int ey = ent.nextCellY;
 
-        blocked[sy * mapCols + sx] = false;
-        blocked[ey * mapCols + ex] = false;
+        freeCells[sy * mapCols + sx] = false;
+        freeCells[ey * mapCols + ex] = false;
     }
 
     public static boolean noEntities() {

@@ -1078,7 +1078,7 @@ public final class GameScreen2 {
             }
             case 2: {
                 if (!GameScreen2.inGame) {
-                    this.scene.setState(n2);
+                    this.scene.loadStep(n2);
                     return;
                 }
                 return;
@@ -1380,7 +1380,7 @@ public final class GameScreen2 {
             }
             case 24: {
                 if (GameScreen2.inGame) {
-                    this.scene.setState(n2);
+                    this.scene.loadStep(n2);
                     break;
                 }
                 break;

@@ -27,7 +27,7 @@ public class PlayTest {
         GameScreen2.stageIndex = stage;
         screen = new GameScreen();
         for (int step = 0; step <= 111; step++) {
-            screen.setState(step);
+            screen.loadStep(step);
         }
         play(2);
         for (int i = 0; i < 50 && screen.isOverlayActive(); i++) {
@@ -137,7 +137,7 @@ public class PlayTest {
         assertEquals(1, GameData.kills);
         assertEquals(1, Experience.points);
         // the HUD shows the points gained
-        assertTrue(GameScreen.hintVisible);
+        assertTrue(GameScreen.pointsShown);
     }
 
     @Test

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The engine: the game canvas, its frame loop and the table of states that GameScreen2's callbacks run through.
  * States 0..15 are menus (TextWrapper, painted by drawFrame), the others are screens (painted by paintScreen);
- * GameScreen2.handleKey answers events that the tables below turn into the next state.
+ * GameScreen2.update answers events that the tables below turn into the next state.
  */
 public final class Game extends Canvas implements Runnable {
     public static Game engine;
@@ -153,7 +153,7 @@ public final class Game extends Canvas implements Runnable {
                 screens.handleKeyAction(state, event[1], event[3]);
                 if (state == 8) {
                     // The language list switches the language under the highlight: its title follows
-                    GameScreen2.setLabelImage(menu, Renderer.getString(TITLES[8]), null, Graphics.TOP | Graphics.HCENTER);
+                    GameScreen2.setMenuTitle(menu, Renderer.getString(TITLES[8]), null, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             else {
@@ -163,7 +163,7 @@ public final class Game extends Canvas implements Runnable {
                 screens.handlePointer(state, event[1], event[2], event[3]);
             }
         }
-        int result = screens.handleKey(state, elapsed);
+        int result = screens.update(state, elapsed);
         if (menu != null) {
             int[] chosen = menu.update(elapsed);
             if (chosen != null) {
@@ -230,13 +230,13 @@ public final class Game extends Canvas implements Runnable {
             if (oldGroup != -1) {
                 screens.releaseResources(oldGroup);
             }
-            for (int step = 0, steps = screens.getCommandId(newGroup); newGroup != -1 && step < steps; ++step) {
+            for (int step = 0, steps = screens.getGroupLoadSteps(newGroup); newGroup != -1 && step < steps; ++step) {
                 screens.onResourceEvent(newGroup, step);
                 showLoading();
             }
         }
-        for (int step = 0, steps = GameScreen2.getItemWidth(t); step < steps; ++step) {
-            screens.onMenuAction(t, step);
+        for (int step = 0, steps = GameScreen2.getLoadSteps(t); step < steps; ++step) {
+            screens.onStateLoadStep(t, step);
             showLoading();
         }
         state = t;
@@ -255,7 +255,7 @@ public final class Game extends Canvas implements Runnable {
             // Play starts with Pause; GameScreen changes it as its overlays open and close
             Renderer.setSoftKey(9, 0);
         }
-        screens.handleMenuChange(old, t, menu);
+        screens.onStateChange(old, t, menu);
         screens.skipNextUpdate();
         loading = false;
         redraw = true;
@@ -293,10 +293,10 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < items.length; ++i) {
             rows = Math.max(rows, items[i][0] + 1);
         }
-        screens.setMenuItem(t, m, 1, rows, 3);
+        screens.setMenuLayout(t, m, 1, rows, 3);
         screens.applyMenuItem(t, m, 1);
         if (TITLES[t] != -1) {
-            GameScreen2.setLabelImage(m, Renderer.getString(TITLES[t]), null, Graphics.TOP | Graphics.HCENTER);
+            GameScreen2.setMenuTitle(m, Renderer.getString(TITLES[t]), null, Graphics.TOP | Graphics.HCENTER);
         }
         for (int i = 0; i < items.length; ++i) {
             int[] item = items[i];
@@ -310,13 +310,13 @@ public final class Game extends Canvas implements Runnable {
                 continue;
             }
             if (item[4] == 1) {
-                screens.addMenuItems(t, m, item[0], label, null, null, 0, 5, item[2]);
+                screens.addMenuSlider(t, m, item[0], label, null, null, 0, 5, item[2]);
             }
             else {
                 screens.addMenuText(t, m, item[0], 0, label, null, null, item[2]);
             }
         }
-        GameScreen2.setIndex(m, TYPES[t]);
+        GameScreen2.setMenuType(m, TYPES[t]);
         screens.applyMenuItem(t, m, 2);
         screens.layoutMenu(m);
         return m;

@@ -17,34 +17,34 @@ public final class GameScreen2 {
     private static Sprite titleImage;
     private static Sprite hintImage;
     private static Sprite progressBar;
-    private Sprite[] languageImages = new Sprite[4];
-    private Sprite labelImage;
+    private Sprite[] achievementIcons = new Sprite[4];
+    private Sprite lockedIcon;
     private Sprite overlay;
     private BitmapFont defaultFont;
-    private BitmapFont defaultCursor;
+    private BitmapFont moreGamesFont;
     private Records records;
 
     private int countdown;
     private int hintTimer;
-    private boolean adBlocked;
+    private boolean linkOpened;
     private boolean eventSkip;
-    private boolean ignoreKey;
+    private boolean splashSkipped;
 
-    private int lastKey;
-    private int lastMenuCommand;
+    private int previousState;
+    private int currentMusic;
     private int lastMenuSelection;
     private int savedSelection;
 
-    private boolean musicOff;
-    private boolean hasMultipleLanguages;
+    private boolean moreGamesVisited;
+    private boolean menuResourcesLoaded;
     private boolean linksAvailable;
-    private boolean inMenuMode;
+    private boolean inPlay;
     private boolean secondaryMode;
     private boolean hasTimer;
     private static boolean firstFrame = true;
     private static long lastFrameTime;
     private boolean pendingReset;
-    private boolean tutorialShown;
+    private boolean cheatsEnabled;
     private Panel panel;
     private DCSword sword;
     public static int stageIndex;
@@ -57,10 +57,10 @@ public final class GameScreen2 {
     public static BitmapFont smallFont;
     public static boolean inGame;
     private TextWrapper hintMenu;
-    public static int currentKey;
+    public static int currentState;
 
     public GameScreen2(DCSword sword, BitmapFont textRenderer, BitmapFont buttonFont, BitmapFont smallFont) {
-        this.lastMenuCommand = -1;
+        this.currentMusic = -1;
         this.countdown = 5000;
         this.lastMenuSelection = -1;
         this.selectedSlot = -1;
@@ -103,7 +103,7 @@ public final class GameScreen2 {
                 this.resetGameData();
             }
         }
-        this.lastMenuCommand = -1;
+        this.currentMusic = -1;
         Game.busy = true;
         if (Renderer.getConfig(7) != null) {
             this.selectedSlot = Renderer.getDefaultLanguage();
@@ -120,7 +120,7 @@ public final class GameScreen2 {
                 }
                 this.sword.applyLanguage(this.selectedSlot);
                 Renderer.setVolume(settings.readByte());
-                this.musicOff = settings.readBoolean();
+                this.moreGamesVisited = settings.readBoolean();
             }
             catch (EOFException ex2) {}
         }
@@ -129,12 +129,12 @@ public final class GameScreen2 {
     
     public final void armReset() {
         this.pendingReset = true;
-        this.lastMenuCommand = -1;
+        this.currentMusic = -1;
     }
     
-    public final int handleKey(final int n, final int n2) {
-        currentKey = n;
-        if (!this.inMenuMode) {
+    public final int update(final int n, final int n2) {
+        currentState = n;
+        if (!this.inPlay) {
             Game.redraw = true;
         }
         if (this.eventSkip) {
@@ -156,8 +156,8 @@ public final class GameScreen2 {
                 break;
             }
             case 16: {
-                if (this.ignoreKey || this.background.isFinished()) {
-                    this.ignoreKey = false;
+                if (this.splashSkipped || this.background.isFinished()) {
+                    this.splashSkipped = false;
                     return -2;
                 }
                 this.background.advance(n2);
@@ -196,7 +196,7 @@ public final class GameScreen2 {
                     GameScreen2.hintImage.advance(n2);
                 }
                 if (c != 0) {
-                    this.adBlocked = (c == 1);
+                    this.linkOpened = (c == 1);
                     return -3;
                 }
                 break;
@@ -439,10 +439,10 @@ public final class GameScreen2 {
         }
     }
     
-    public final void handleMenuChange(final int n, final int n2, final TextWrapper menu) {
+    public final void onStateChange(final int n, final int n2, final TextWrapper menu) {
         switch (n2) {
             case 0: {
-                this.inMenuMode = false;
+                this.inPlay = false;
                 if (n == 20) {
                     menu.select(6);
                     break;
@@ -456,7 +456,7 @@ public final class GameScreen2 {
             }
             case 4:
             case 10: {
-                this.inMenuMode = false;
+                this.inPlay = false;
                 break;
             }
             case 32: {
@@ -464,31 +464,31 @@ public final class GameScreen2 {
                 break;
             }
             case 24: {
-                this.inMenuMode = true;
+                this.inPlay = true;
                 break;
             }
         }
         if (n == 4) {
             this.saveSettings();
         }
-        this.lastKey = n;
-        if (!this.adBlocked || n != 20) {
-            if (!this.adBlocked || n2 != 20 && this.lastKey != 20) {
-                int lastMenuCommand = -1;
+        this.previousState = n;
+        if (!this.linkOpened || n != 20) {
+            if (!this.linkOpened || n2 != 20 && this.previousState != 20) {
+                int music = -1;
                 switch (n2) {
                     case 24: {
                         if (GameScreen2.stageIndex != 0 && GameScreen2.stageIndex != 1 && GameScreen2.stageIndex != 3 && GameScreen2.stageIndex != 5) {
                             if (GameScreen2.stageIndex != 2 && GameScreen2.stageIndex != 4 && GameScreen2.stageIndex != 6) {
                                 if (GameScreen2.stageIndex >= 7 && GameScreen2.stageIndex <= 10) {
-                                    lastMenuCommand = 65551;
+                                    music = 65551;
                                 }
                                 break;
                             }
-                            lastMenuCommand = 65550;
+                            music = 65550;
                             break;
                         }
                         else {
-                            lastMenuCommand = 65549;
+                            music = 65549;
                             break;
                         }
                     }
@@ -497,25 +497,25 @@ public final class GameScreen2 {
                     case 2:
                     case 3:
                     case 5: {
-                        lastMenuCommand = 65547;
+                        music = 65547;
                         break;
                     }
                     case 14: {
-                        lastMenuCommand = 65547;
+                        music = 65547;
                         break;
                     }
                 }
-                if (lastMenuCommand == -1) {
+                if (music == -1) {
                     Renderer.stopSound();
                 }
-                else if (lastMenuCommand != this.lastMenuCommand) {
-                    Renderer.playSound(lastMenuCommand, -1);
+                else if (music != this.currentMusic) {
+                    Renderer.playSound(music, -1);
                 }
-                this.lastMenuCommand = lastMenuCommand;
+                this.currentMusic = music;
             }
         }
         this.menu = menu;
-        GameScreen2.currentKey = n2;
+        GameScreen2.currentState = n2;
     }
     
     private static void ensureHintImage() {
@@ -530,7 +530,7 @@ public final class GameScreen2 {
         switch (n) {
             case 16: {
                 if (b5) {
-                    this.ignoreKey = true;
+                    this.splashSkipped = true;
                     break;
                 }
                 break;
@@ -608,7 +608,7 @@ public final class GameScreen2 {
                     }
                 }
                 if (!b6) {
-                    this.tutorialShown = true;
+                    this.cheatsEnabled = true;
                     this.scene.enableCheats();
                     final int n4 = Renderer.getWidth() - (Renderer.getWidth() >> 2);
                     final int n5 = Renderer.getHeight() - (Renderer.getHeight() >> 2) - Renderer.getSoftKeyHeight();
@@ -634,7 +634,7 @@ public final class GameScreen2 {
                 if (n4 != 0) {
                     break;
                 }
-                this.ignoreKey = true;
+                this.splashSkipped = true;
                 break;
             }
             case 17: {
@@ -721,7 +721,7 @@ public final class GameScreen2 {
         final DataReader settings;
         (settings = DataReader.create()).writeByte(this.selectedSlot);
         settings.writeByte(Renderer.getVolume());
-        settings.writeBoolean(this.musicOff);
+        settings.writeBoolean(this.moreGamesVisited);
         Renderer.saveRecord("settings", settings, 1);
     }
     
@@ -760,7 +760,7 @@ public final class GameScreen2 {
         if (Renderer.getPanel().getMode() == 4) {
             return;
         }
-        if (this.tutorialShown) {
+        if (this.cheatsEnabled) {
             return;
         }
         Game.busy = true;
@@ -877,7 +877,7 @@ public final class GameScreen2 {
                 break;
             }
             case 2: {
-                this.musicOff = true;
+                this.moreGamesVisited = true;
                 break;
             }
             case 23: {
@@ -991,11 +991,11 @@ public final class GameScreen2 {
                         array[i].setFonts(GameScreen2.textRenderer, GameScreen2.smallFont, GameScreen2.smallFont, GameScreen2.smallFont);
                         array[i].setItem(0, 1, Renderer.getString(GameData.achievements[i][0]), (Image[])null, -1);
                         if (progress.isUnlocked(i)) {
-                            array[i].setSpriteItem(2, 1, null, this.languageImages[i], -1);
+                            array[i].setSpriteItem(2, 1, null, this.achievementIcons[i], -1);
                         }
                         else {
                             array[i].setItem(1, 1, "", (Image[])null, -1);
-                            array[i].setSpriteItem(2, 1, null, this.labelImage, -1);
+                            array[i].setSpriteItem(2, 1, null, this.lockedIcon, -1);
                         }
                         if (progress.isUnlocked(i)) {
                             array[i].setItem(4, 1, Renderer.getString(GameData.achievements[i][1]), (Image[])null, -1);
@@ -1023,7 +1023,7 @@ public final class GameScreen2 {
         }
     }
     
-    public final int getCommandId(final int n) {
+    public final int getGroupLoadSteps(final int n) {
         switch (n) {
             case 4: {
                 return 20;
@@ -1038,7 +1038,7 @@ public final class GameScreen2 {
                 return 0;
             }
             case 0: {
-                return this.hasMultipleLanguages ? 0 : 1;
+                return this.menuResourcesLoaded ? 0 : 1;
             }
             default: {
                 return 0;
@@ -1054,9 +1054,9 @@ public final class GameScreen2 {
                     GameScreen2.titleImage = new Sprite(FrameFactory.load(196697), false);
                     GameScreen2.titleImage.setFrame(0, -1, true);
                 }
-                if (n2 == 0 && !this.hasMultipleLanguages) {
-                    this.defaultCursor = this.defaultFont;
-                    this.hasMultipleLanguages = true;
+                if (n2 == 0 && !this.menuResourcesLoaded) {
+                    this.moreGamesFont = this.defaultFont;
+                    this.menuResourcesLoaded = true;
                     break;
                 }
                 break;
@@ -1092,14 +1092,14 @@ public final class GameScreen2 {
                 return;
             }
             case 14: {
-                if (this.labelImage != null) {
-                    this.labelImage.release();
-                    this.labelImage = null;
+                if (this.lockedIcon != null) {
+                    this.lockedIcon.release();
+                    this.lockedIcon = null;
                 }
-                if (this.languageImages != null) {
-                    for (int i = 0; i < this.languageImages.length; ++i) {
-                        if (this.languageImages[i] != null) {
-                            this.languageImages[i].release();
+                if (this.achievementIcons != null) {
+                    for (int i = 0; i < this.achievementIcons.length; ++i) {
+                        if (this.achievementIcons[i] != null) {
+                            this.achievementIcons[i].release();
                         }
                     }
                 }
@@ -1114,8 +1114,8 @@ public final class GameScreen2 {
                 break;
             }
             case 0: {
-                this.defaultCursor = null;
-                this.hasMultipleLanguages = false;
+                this.moreGamesFont = null;
+                this.menuResourcesLoaded = false;
                 if (GameScreen2.titleImage != null) {
                     GameScreen2.titleImage.release();
                     GameScreen2.titleImage = null;
@@ -1128,9 +1128,9 @@ public final class GameScreen2 {
                     this.overlay.release();
                     this.overlay = null;
                 }
-                if (this.labelImage != null) {
-                    this.labelImage.release();
-                    this.labelImage = null;
+                if (this.lockedIcon != null) {
+                    this.lockedIcon.release();
+                    this.lockedIcon = null;
                     break;
                 }
                 break;
@@ -1169,10 +1169,10 @@ public final class GameScreen2 {
                     return false;
                 }
                 if (n == 1) {
-                    return this.linksAvailable && !this.musicOff;
+                    return this.linksAvailable && !this.moreGamesVisited;
                 }
                 if (n == 6) {
-                    return this.linksAvailable && this.musicOff;
+                    return this.linksAvailable && this.moreGamesVisited;
                 }
                 if (n == 3) {
                     return false;
@@ -1231,7 +1231,7 @@ public final class GameScreen2 {
         return true;
     }
     
-    public static int getItemWidth(final int n) {
+    public static int getLoadSteps(final int n) {
         switch (n) {
             case 15:
             case 14:
@@ -1263,14 +1263,14 @@ public final class GameScreen2 {
     public final void setPaused(final boolean b) {
         if (b) {
             Renderer.stopSound();
-            this.lastMenuCommand = -1;
+            this.currentMusic = -1;
         }
         else {
             Game.engine.resume();
         }
     }
     
-    public final void onMenuAction(final int n, final int n2) {
+    public final void onStateLoadStep(final int n, final int n2) {
         Game.busy = true;
         switch (n) {
             case 19:
@@ -1419,26 +1419,26 @@ public final class GameScreen2 {
             }
             case 14: {
                 if (n2 == 0) {
-                    this.labelImage = new Sprite(FrameFactory.load(196870), true);
+                    this.lockedIcon = new Sprite(FrameFactory.load(196870), true);
                 }
                 else if (n2 == 1) {
-                    this.languageImages[0] = new Sprite(FrameFactory.load(196694), true);
+                    this.achievementIcons[0] = new Sprite(FrameFactory.load(196694), true);
                 }
                 else if (n2 == 2) {
-                    this.languageImages[1] = new Sprite(FrameFactory.load(196688), true);
+                    this.achievementIcons[1] = new Sprite(FrameFactory.load(196688), true);
                 }
                 else if (n2 == 3) {
-                    this.languageImages[2] = new Sprite(FrameFactory.load(196690), true);
+                    this.achievementIcons[2] = new Sprite(FrameFactory.load(196690), true);
                 }
                 else if (n2 == 4) {
-                    this.languageImages[3] = new Sprite(FrameFactory.load(196693), true);
+                    this.achievementIcons[3] = new Sprite(FrameFactory.load(196693), true);
                 }
                 break;
             }
         }
     }
     
-    public final void setMenuItem(final int n, final TextWrapper wrapper, int length, final int n2, final int n3) {
+    public final void setMenuLayout(final int n, final TextWrapper wrapper, int length, final int n2, final int n3) {
         switch (n) {
             case 8:
             case 9: {
@@ -1461,11 +1461,11 @@ public final class GameScreen2 {
         }
     }
     
-    public static void setLabelImage(final TextWrapper textWrapper, final String s, final Sprite sprite, final int n) {
+    public static void setMenuTitle(final TextWrapper textWrapper, final String s, final Sprite sprite, final int n) {
         textWrapper.setTitle((sprite == null) ? s : null, sprite, n);
     }
     
-    public static void setLabelImageFromImage(final TextWrapper textWrapper, final String s, final Image image, final int n) {
+    public static void setMenuTitleImage(final TextWrapper textWrapper, final String s, final Image image, final int n) {
         textWrapper.setTitleImage((image == null) ? s : null, image, n);
     }
     
@@ -1473,7 +1473,7 @@ public final class GameScreen2 {
         textWrapper.setPosition(n, n2);
     }
     
-    public final void addMenuItems(final int n, final TextWrapper textWrapper, final int n2, final String s, final Sprite sprite, final Image[] array, final int n3, final int n4, final int n5) {
+    public final void addMenuSlider(final int n, final TextWrapper textWrapper, final int n2, final String s, final Sprite sprite, final Image[] array, final int n3, final int n4, final int n5) {
         if (!this.isItemVisible(n, n2)) {
             return;
         }
@@ -1514,12 +1514,12 @@ public final class GameScreen2 {
             }
             if (b) {
                 textWrapper.setAnimation(n2, new int[] { 300, 300, 300, 300, 1000, 300 });
-                textWrapper.setItemFont(n2, this.defaultCursor);
+                textWrapper.setItemFont(n2, this.moreGamesFont);
             }
         }
     }
 
-    public static void setIndex(final TextWrapper textWrapper, final int n) {
+    public static void setMenuType(final TextWrapper textWrapper, final int n) {
         textWrapper.setType(n);
     }
 

@@ -23,7 +23,7 @@ public class DialogTest {
         Field sceneField = GameScreen2.class.getDeclaredField("scene");
         sceneField.setAccessible(true);
         scene = (GameScreen) sceneField.get(screens);
-        screens.handleKey(24, 50);
+        screens.update(24, 50);
     }
 
     private static int field(String name) throws Exception {
@@ -34,13 +34,13 @@ public class DialogTest {
 
     private static void key(int key, int action) {
         screens.handleKeyAction(24, key, action);
-        screens.handleKey(24, 50);
+        screens.update(24, 50);
     }
 
     /** Presses 5 until the scene ends; the number of presses. */
     private static int readToEnd() {
         int presses = 0;
-        for (screens.handleKey(24, 50); scene.isOverlayActive() && presses < 50; screens.handleKey(24, 50)) {
+        for (screens.update(24, 50); scene.isOverlayActive() && presses < 50; screens.update(24, 50)) {
             key(FIRE, 0);
             ++presses;
         }
@@ -83,18 +83,18 @@ public class DialogTest {
         // The hero walks right from the start into trigger 6
         key(RIGHT, 0);
         for (int i = 0; i < 40 && DialogScript.getEventId() != 6; ++i) {
-            screens.handleKey(24, 50);
+            screens.update(24, 50);
         }
         int x = GameScreen.scrollX, y = GameScreen.scrollY;
         key(RIGHT, 1);
         assertEquals(6, DialogScript.getEventId());
-        screens.handleKey(24, 50);
+        screens.update(24, 50);
         assertTrue(scene.isOverlayActive());
         // The camera moves a step a tick from where it was to centre the point between the hero and the trigger
         assertTrue(Math.abs(GameScreen.scrollX - x) <= 1 && Math.abs(GameScreen.scrollY - y) <= 1);
         assertTrue(GameScreen.scrollX != x || GameScreen.scrollY != y);
         for (int i = 0; i < 100; ++i) {
-            screens.handleKey(24, 50);
+            screens.update(24, 50);
         }
         assertEquals(Renderer.getWidth() / 2 - field("focusX"), GameScreen.scrollX);
         assertEquals(Renderer.getHeight() / 2 - field("focusY") - (field("textAreaHeight") >> 1), GameScreen.scrollY);

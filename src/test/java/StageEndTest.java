@@ -31,7 +31,7 @@ public class StageEndTest {
 
     /** One play frame of 50 ms: the play screen's result, -1 for none. */
     private static int frame() {
-        return screens.handleKey(24, 50);
+        return screens.update(24, 50);
     }
 
     private static Vector enemies() throws Exception {

@@ -21,7 +21,7 @@ public final class DialogScript {
     private static int focusY;
     private static Sprite arrowUp;
     private static Sprite arrowDown;
-    private static boolean skipMode;
+    private static boolean panCamera;
     public static int eventCount;
     private static int hintTimer = 300;
     private static int stage;
@@ -125,7 +125,7 @@ public final class DialogScript {
         } else {
 	try {
             if (eventId >= 0) {
-                skipMode = false;
+                panCamera = false;
                 waitingForInput = false;
                 switch (eventId) {
                  	case 6:
@@ -139,7 +139,7 @@ public final class DialogScript {
                             addLine(122, 201, true);
                             log.append("\\n");
                             layoutText();
-                            skipMode = true;
+                            panCamera = true;
                             eventCount++;
                             
                         } else if (GameScreen.getLevelId() == 3145732) {
@@ -169,7 +169,7 @@ public final class DialogScript {
                             addLine(128, 201, true);
                             log.append("\\n");
                             layoutText();
-                            skipMode = true;
+                            panCamera = true;
                             eventCount++;
                         }
                             break;
@@ -181,7 +181,7 @@ public final class DialogScript {
                             addLine(116, 201, true);
                             log.append("\\n");
                             layoutText();
-                            skipMode = true;
+                            panCamera = true;
                         } else if (GameScreen.getLevelId() == 3080235) {
                             recordEvent(eventId);
                             addLine(166, 201, true);
@@ -206,7 +206,7 @@ public final class DialogScript {
                             addLine(136, 201, true);
                             log.append("\\n");
                             layoutText();
-                            skipMode = true;
+                            panCamera = true;
                             waitingForInput = true;
                         }
                         GameScreen.beginStage();
@@ -556,7 +556,7 @@ public final class DialogScript {
     public static final int update(int delta) {
         stateTimer += delta;
         
-        if (skipMode) {
+        if (panCamera) {
             moveCamera();
         }
         switch (state) {

@@ -276,14 +276,14 @@ public final class Sprite
     originX = frame.getOriginX();
     originY = frame.getOriginY();
     int key;
-    boolean draggedBlit = false;
+    boolean directBitmap = false;
     boolean backBuffer = false;
     // A single bitmap layer is drawn directly without an offscreen buffer
     if ( layers.length == 1 &&
          ( ops = layers[0] )[ 0 ] == 1 )
     {
       backBuffer = true;
-      draggedBlit = true;
+      directBitmap = true;
       // Draw bitmap directly
       originX = -ops[1];
       originY = -ops[2];
@@ -337,7 +337,7 @@ public final class Sprite
     // Cacheable frame sets keep their own offscreen buffer
     boolean offscreenPixels = reuseBuffers && frame.isCacheable();
     
-    if ( !draggedBlit )
+    if ( !directBitmap )
     {
       int width = frame.getBufferWidth();
       int height = frame.getBufferHeight();
@@ -416,7 +416,7 @@ public final class Sprite
     renderer.drawBitmap( buffer, -originX, -originY, flags, 0x14 );
     renderer.setOffset( offsetX, offsetY );
     // On completion, return buffer to pool
-    if ( !offscreenPixels && !draggedBlit )
+    if ( !offscreenPixels && !directBitmap )
     {
       bufferPool.removeElement( buffer );
       freeBuffers.addElement( buffer );

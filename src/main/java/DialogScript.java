@@ -761,7 +761,7 @@ public final class DialogScript {
     public static final void render(Graphics graphics) {
     	
     	if (eventId == 500) {
-            Layer2 layer = Renderer.getLayer();
+            Painter layer = Renderer.getPainter();
             layer.setColor(0);
             layer.fillRect(0, 0, Renderer.getWidth(), Renderer.getHeight());
 

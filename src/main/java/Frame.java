@@ -164,7 +164,7 @@ public final class Frame
     int i = durations.length - 1;
     while ( i > 0 && offsets[ i ] > time ) --i;
     int[][] layers = slots[ i ].getLayerData();
-    Layer2 renderer = Renderer.getLayer();
+    Painter renderer = Renderer.getPainter();
     for ( int n = 0; n < layers.length; ++n )
     {
       int[] ops = layers[ n ];

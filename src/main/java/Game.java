@@ -328,7 +328,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        Renderer.getLayer().setGraphics(g);
+        Renderer.getPainter().setGraphics(g);
         if (screens == null) {
             return;
         }

@@ -1868,7 +1868,7 @@ public final class GameScreen {
     public final void render(Graphics g) {
         int scrW = Renderer.getWidth();
         int scrH = Renderer.getHeight();
-        Layer2 screenBuffer = Renderer.getLayer();
+        Painter screenBuffer = Renderer.getPainter();
         screenBuffer.setColor(0);
         screenBuffer.fillRect(0, 0, scrW, scrH);
 

@@ -352,8 +352,8 @@ public final class GameScreen2 {
     }
     
     public final void paintScreen(final int n, final Graphics graphics) {
-        final Layer2 painter;
-        (painter = Renderer.getLayer()).setGraphics(graphics);
+        final Painter painter;
+        (painter = Renderer.getPainter()).setGraphics(graphics);
         switch (n) {
             case 29:
             case 30:
@@ -364,8 +364,8 @@ public final class GameScreen2 {
                 break;
             }
             case 17: {
-                final Layer2 blackPainter;
-                (blackPainter = Renderer.getLayer()).setColor(0);
+                final Painter blackPainter;
+                (blackPainter = Renderer.getPainter()).setColor(0);
                 blackPainter.fillRect(0, 0, Renderer.getWidth(), Renderer.getHeight());
                 this.overlay.draw(Renderer.getWidth() >> 1, Renderer.getHeight() >> 1);
                 break;
@@ -832,8 +832,8 @@ public final class GameScreen2 {
     
     public final void drawFrame(final int n, final Graphics graphics, final TextWrapper textWrapper) {
         if (isDialog(textWrapper)) {
-            final Layer2 painter;
-            (painter = Renderer.getLayer()).setColor(16777215);
+            final Painter painter;
+            (painter = Renderer.getPainter()).setColor(16777215);
             painter.fillRect(0, 0, Renderer.getWidth(), Renderer.getHeight());
         }
         else if (n == 0) {

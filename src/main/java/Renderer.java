@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class Renderer {
     private static MIDlet midlet;
     private static Canvas canvas;
-    private static final Layer2 layer = new Layer2();
+    private static final Painter painter = new Painter();
     static final Font softKeyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static final int[] softKeys = { -1, -1 };
     static Hashtable config = new Hashtable();
@@ -108,8 +108,8 @@ public final class Renderer {
         return softKeys[position];
     }
 
-    public static Layer2 getLayer() {
-        return layer;
+    public static Painter getPainter() {
+        return painter;
     }
 
     /** Shows a command on the left (0) or right (1) soft key; its label is the string of the same id. */

@@ -233,7 +233,7 @@ public final class Sprite
     if ( layerCount == 0 ) return;
     Bitmap buffer = null;
     int[] ops = null;
-    Layer2 renderer = Renderer.getLayer();
+    Painter renderer = Renderer.getPainter();
     
     // Retrieve sprite-level attributes
     int color = renderer.getTint();
@@ -428,7 +428,7 @@ public final class Sprite
   /** Render to raw Graphics instance. */
   public final void render( Graphics graphics, int x, int y )
   {
-    Layer2 renderer = Renderer.getLayer();
+    Painter renderer = Renderer.getPainter();
     Graphics oldGraphics = renderer.getGraphics();
     renderer.setGraphics( graphics );
     draw( x, y);

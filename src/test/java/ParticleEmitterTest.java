@@ -25,7 +25,7 @@ public class ParticleEmitterTest {
         Graphics g = screen.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, 100, 100);
-        Layer2 painter = Renderer.getLayer();
+        Painter painter = Renderer.getPainter();
         painter.setGraphics(g);
         emitter.draw(0, 0);
         assertTrue(SpriteTest.pixel(screen, 50, 80 - 49) != 0);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * and keeps the drawing state (fill colour, offset, scale, translation) that blocks save and restore.
  * It applies no tint, mirroring or rotation of its own: drawBitmap's flags mirror a bitmap.
  */
-public final class Layer2
+public final class Painter
 {
   private static final int NEUTRAL_TINT = 0xff808080;
   private Graphics screen;

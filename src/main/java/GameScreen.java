@@ -593,7 +593,7 @@ public final class GameScreen {
                                             break;
                                         }
                                         case 8: {
-                                            HoleDef hz = (HoleDef) objects[k].data;
+                                            ItemDef hz = (ItemDef) objects[k].data;
                                             int[] pos6 = hz.position;
                                             int[] sz = { hz.width, hz.height };
                                             Actor ht = new Actor(pos6[0], pos6[1], sz, 60);

@@ -136,7 +136,7 @@ public class LevelScript {
                 def = new RegionDef(cells(v, 0));
                 break;
             case 8:
-                def = new HoleDef(v[0], centre(v, 1), ITEM_SIZE, ITEM_SIZE);
+                def = new ItemDef(v[0], centre(v, 1), ITEM_SIZE, ITEM_SIZE);
                 break;
             case 10:
                 def = new TriggerDef(v[0], centre(v, 1));

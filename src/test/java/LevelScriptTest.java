@@ -70,7 +70,7 @@ public class LevelScriptTest {
         assertArrayEquals(new int[] { 48, 80 }, ((StartPoint) o[0].data).position);
         assertEquals(6, ((TriggerDef) o[1].data).id);
         assertArrayEquals(new int[] { 80, 80 }, ((TriggerDef) o[1].data).position);
-        HoleDef item = (HoleDef) o[2].data;
+        ItemDef item = (ItemDef) o[2].data;
         assertEquals(13, item.id);
         assertArrayEquals(new int[] { 112, 80 }, item.position);
         assertEquals(800, ((BlockDef) o[3].data).id);
@@ -143,8 +143,8 @@ public class LevelScriptTest {
                         regions++;
                         break;
                     case 8:
-                        it = add(it, ((HoleDef) o[i].data).id);
-                        at = ((HoleDef) o[i].data).position;
+                        it = add(it, ((ItemDef) o[i].data).id);
+                        at = ((ItemDef) o[i].data).position;
                         break;
                     case 10:
                         t = add(t, ((TriggerDef) o[i].data).id);

@@ -64,8 +64,8 @@ public final class AdCarousel {
         page.setFonts(GameScreen2.textRenderer, GameScreen2.smallFont, GameScreen2.buttonFont, GameScreen2.smallFont);
         page.setLayout(1, 2, 3);
         page.setTitle(Renderer.getString(28), null, Graphics.TOP | Graphics.HCENTER);
-        page.setItem(0, 1, text, (Image[]) null, -1);
-        page.setItem(1, 0, Renderer.getString(31), (Image[]) null, command);
+        page.setItem(0, 1, text, null, -1);
+        page.setItem(1, 0, Renderer.getString(31), null, command);
         page.setBounds(x, y, width, height);
         return page;
     }

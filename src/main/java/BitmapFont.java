@@ -50,10 +50,10 @@ public final class BitmapFont
         {
           glyphCount--;
           xOffsets[ glyphCount ] = (short) data.readUnsignedByte();
-          yOffsets[ glyphCount ] = (short) data.readShort();
-          advances[ glyphCount ] = (byte) data.readByte();
-          heights[ glyphCount ] = (byte) data.readByte();
-          baselines[ glyphCount ] = (byte) data.readByte();
+          yOffsets[ glyphCount ] = data.readShort();
+          advances[ glyphCount ] = data.readByte();
+          heights[ glyphCount ] = data.readByte();
+          baselines[ glyphCount ] = data.readByte();
           insertGlyph( c, glyphCount );
           c++;
         }

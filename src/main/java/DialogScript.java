@@ -744,7 +744,6 @@ public final class DialogScript {
             }
         }
 
-        int counter = id;
         entryCount++;
         if (entryTable.length == entryCount) {
             int[][] newTable = new int[entryTable.length + 100][];
@@ -753,7 +752,7 @@ public final class DialogScript {
             }
             entryTable = newTable;
         }
-        entryTable[entryCount - 1][0] = counter;
+        entryTable[entryCount - 1][0] = id;
         entryTable[entryCount - 1][1] = 0;
         recordEvent(id);
     }

@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
 
@@ -438,7 +437,7 @@ public final class GameScreen {
                                         case 3: {
                                             SpawnDef spawn = (SpawnDef) objects[k].data;
                                             if (levelId == LVL_BOSS && spawn.type == 4) {
-                                                defaultSpawn = (SpawnDef) objects[k].data;
+                                                defaultSpawn = spawn;
                                                 spawnX = spawn.position[0];
                                                 spawnY = spawn.position[1];
                                                 int[][] bossData = {
@@ -2711,8 +2710,8 @@ public final class GameScreen {
         pauseMenu.setFonts(GameScreen2.textRenderer, GameScreen2.smallFont, GameScreen2.smallFont, GameScreen2.smallFont);
         pauseMenu.setType(8);
 
-        pauseMenu.setItem(1, 1, Renderer.getString(94), (Image[]) null, -1);
-        pauseMenu.setItem(2, 1, "", (Image[]) null, -1);
+        pauseMenu.setItem(1, 1, Renderer.getString(94), null, -1);
+        pauseMenu.setItem(2, 1, "", null, -1);
 
         // Stats rows
         if (resultShown) {
@@ -2751,7 +2750,7 @@ public final class GameScreen {
                 new String[] { Renderer.getString(80), "" + bullets + "" + "/" + "" + 4 });
 
         // Empty separator row
-        pauseMenu.setItem(10, 1, "", (Image[]) null, -1);
+        pauseMenu.setItem(10, 1, "", null, -1);
 
         pauseMenu.setSize(Renderer.getWidth() * 9 / 10, (Renderer.getHeight() - Renderer.getSoftKeyHeight() << 2) / 5);
         pauseMenu.layout();
@@ -2778,14 +2777,14 @@ public final class GameScreen {
         infoMenu.setType(8);
 
         // Title
-        infoMenu.setItem(0, 1, Renderer.getString(93), (Image[]) null, -1);
+        infoMenu.setItem(0, 1, Renderer.getString(93), null, -1);
 
         // Empty separator
-        infoMenu.setItem(1, 1, " ", (Image[]) null, -1);
+        infoMenu.setItem(1, 1, " ", null, -1);
 
         // Info content
         infoText = DialogScript.getLogText();
-        infoMenu.setItem(2, 1, infoText, (Image[]) null, -1);
+        infoMenu.setItem(2, 1, infoText, null, -1);
 
         infoMenu.setSize(Renderer.getWidth() * 9 / 10, (Renderer.getHeight() - Renderer.getSoftKeyHeight() << 2) / 5);
         infoMenu.layout();

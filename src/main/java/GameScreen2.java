@@ -77,7 +77,7 @@ public final class GameScreen2 {
         this.secondaryMode = (this.panel.getMode() == 4);
         this.hasTimer = this.panel.checkOption(2);
         try {
-            new BitmapFont(null, null, Font.getFont(32, 0, 8), 0, -1);
+            new BitmapFont(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         }
         catch (IOException ex) {}
         Game.busy = true;
@@ -246,8 +246,7 @@ public final class GameScreen2 {
                 }
             }
             case 33: {
-                final int result = this.records.update();
-                if (result == 3) {
+                if (this.records.update() == 3) {
                     return 16;
                 }
                 break;
@@ -616,8 +615,8 @@ public final class GameScreen2 {
                     final int n7 = Renderer.getHeight() - n5 >> 1;
                     this.hintTimer = 2000;
                     (this.hintMenu = new TextWrapper()).setLayout(1, 2, 3);
-                    this.hintMenu.setItem(0, 1, Renderer.getString(23), (Image[])null, -1);
-                    this.hintMenu.setItem(1, 1, Renderer.getString(24), (Image[])null, -1);
+                    this.hintMenu.setItem(0, 1, Renderer.getString(23), null, -1);
+                    this.hintMenu.setItem(1, 1, Renderer.getString(24), null, -1);
                     this.hintMenu.setPosition(1, 0);
                     this.hintMenu.setType(4);
                     this.hintMenu.setBounds(n6, n7, n4, n5);
@@ -989,19 +988,19 @@ public final class GameScreen2 {
                     for (int i = 0; i < GameData.achievements.length; ++i) {
                         (array[i] = new TextWrapper()).setLayout(1, 6, 3);
                         array[i].setFonts(GameScreen2.textRenderer, GameScreen2.smallFont, GameScreen2.smallFont, GameScreen2.smallFont);
-                        array[i].setItem(0, 1, Renderer.getString(GameData.achievements[i][0]), (Image[])null, -1);
+                        array[i].setItem(0, 1, Renderer.getString(GameData.achievements[i][0]), null, -1);
                         if (progress.isUnlocked(i)) {
                             array[i].setSpriteItem(2, 1, null, this.achievementIcons[i], -1);
                         }
                         else {
-                            array[i].setItem(1, 1, "", (Image[])null, -1);
+                            array[i].setItem(1, 1, "", null, -1);
                             array[i].setSpriteItem(2, 1, null, this.lockedIcon, -1);
                         }
                         if (progress.isUnlocked(i)) {
-                            array[i].setItem(4, 1, Renderer.getString(GameData.achievements[i][1]), (Image[])null, -1);
+                            array[i].setItem(4, 1, Renderer.getString(GameData.achievements[i][1]), null, -1);
                         }
                         else {
-                            array[i].setItem(4, 1, Renderer.getString(63), (Image[])null, -1);
+                            array[i].setItem(4, 1, Renderer.getString(63), null, -1);
                         }
                         array[i].setPosition(5, 1);
                         array[i].setSize(Renderer.getWidth() - (Renderer.getWidth() >> 2), Renderer.getHeight() / 2);
@@ -1446,7 +1445,7 @@ public final class GameScreen2 {
                 wrapper.setLayout(length, languages.length, n3);
                 final int n4 = (n == 8) ? 25 : 21;
                 for (int i = 0; i < languages.length; ++i) {
-                    wrapper.setItem(i, 0, languages[i][0], (Image[])null, n4);
+                    wrapper.setItem(i, 0, languages[i][0], null, n4);
                 }
                 break;
             }
@@ -1576,8 +1575,7 @@ public final class GameScreen2 {
             n2 = 100;
         }
         if (n2 > 33) {
-            final int min = Math.min(n2, 100);
-            GameScreen2.progressBar.advance(min);
+            GameScreen2.progressBar.advance(Math.min(n2, 100));
             graphics2.setColor(0);
             graphics2.fillRect(0, 0, width, height);
             GameScreen2.progressBar.render(graphics2, n, height >> 1);

@@ -122,10 +122,8 @@ public final class ParticleEmitter
       spriteCursor = spriteCursor % sprites.length;
     }
     particle.sprite = sprites[ nextSprite ];
-    int x = originX + Rand.nextInt( spreadX ) + offsetX;
-    int y = originY + Rand.nextInt( spreadY ) + offsetY;
-    particle.x = x;
-    particle.y = y;
+    particle.x = originX + Rand.nextInt( spreadX ) + offsetX;
+    particle.y = originY + Rand.nextInt( spreadY ) + offsetY;
     particle.duration = useSpriteDuration ? sprites[ nextSprite ].getHeight() :
                                             minLife + Rand.nextInt( maxLife - minLife );
     particle.gravityX = gravityX;

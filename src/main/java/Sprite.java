@@ -256,9 +256,7 @@ public final class Sprite
       offset += frame.anchorValue( 5, time, reverse );
       if ( color == 0xff808080 )
         color = frame.anchorValue( 0, time, reverse );
-      int factor;
-      factor = frame.anchorValue( 3, time, reverse );
-      scaleX = ( scaleX * factor ) >> 10;
+      scaleX = ( scaleX * frame.anchorValue( 3, time, reverse ) ) >> 10;
       scaleY = ( scaleY * frame.anchorValue( 4, time, reverse ) ) >> 10;
     }
 

@@ -15,7 +15,7 @@ public final class ParticleEmitter
   int maxParticles;
   private int elapsed;
   int emitInterval, lastEmitTime;
-  boolean randomSprite = true, useSpriteDuration, smoothAngle = true;
+  boolean randomSprite = true, useSpriteDuration, randomAngle = true;
   boolean finished, forwardScan = true;
   private int spriteCursor, angleCursor = Integer.MIN_VALUE;
   int angleStep, minSpeed, maxSpeed, minScale, maxScale, minLife, maxLife;
@@ -141,7 +141,7 @@ public final class ParticleEmitter
     int angle = minAngle;
     if ( maxAngle != minAngle )
     {
-      if ( smoothAngle ) angle = minAngle + Rand.nextInt( maxAngle - minAngle );
+      if ( randomAngle ) angle = minAngle + Rand.nextInt( maxAngle - minAngle );
       else
       {
         if ( angleCursor == Integer.MIN_VALUE ) angleCursor = minAngle;

@@ -343,11 +343,11 @@ public class Actor implements ScriptEvent {
      * The player's keys (Renderer.getKeyChar codes): 2 4 6 8 walk while held; 5 strikes the enemy it is engaged
      * with, or swings at nothing. A strike costs stamina (not while boosted). Other actors ignore keys.
      */
-    public void handleKey(boolean pressed, int action) {
+    public void handleKey(boolean pressed, int key) {
         if (type != 0 || dying || state == 9) {
             return;
         }
-        int dir = action == 54 ? 0 : action == 56 ? 1 : action == 52 ? 2 : action == 50 ? 3 : -1;
+        int dir = key == 54 ? 0 : key == 56 ? 1 : key == 52 ? 2 : key == 50 ? 3 : -1;
         if (dir >= 0) {
             if (pressed) {
                 held = dir;
@@ -359,7 +359,7 @@ public class Actor implements ScriptEvent {
             } else if (held == dir) {
                 held = -1;
             }
-        } else if (action == 53 && pressed && state != 6) {
+        } else if (key == 53 && pressed && state != 6) {
             if (!stats.boosted) {
                 if (stats.energy < ATTACK_COST) {
                     return;
